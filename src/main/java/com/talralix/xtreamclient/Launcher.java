@@ -1791,12 +1791,12 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         SharedPreferences settings = getSharedPreferences("Preferences", MODE_PRIVATE);
         p2pstyle = settings.getString("tvstyleis", "p2pstyle");
         if (p2pstyle.equals("p2pstyle")) {
-            Intent intent = new Intent(Launcher.this, ChannelsNewActivity3.class);
+            Intent intent = new Intent(Launcher.this, ChannelsNewActivity2.class);
             intent.putExtra("lastPlay", "");
             startActivityForResult(intent, 0);
         }
         if (p2pstyle.equals("gridstyle")) {
-            Intent intent = new Intent(Launcher.this, ChannelsNewActivity3.class);
+            Intent intent = new Intent(Launcher.this, ChannelsNewActivity.class);
             intent.putExtra("lastPlay", "");
             startActivityForResult(intent, 0);
         }

@@ -1031,7 +1031,7 @@ public class LauncherMobile extends AppCompatActivity
 
     void loadChannels(){
 
-        Intent i = new Intent(this,MobileChannelListActivity.class);
+        Intent i = new Intent(this,ChannelsNewActivity2.class);
         i.putExtra("lastPlay","");
         startActivityForResult(i,0);
 
