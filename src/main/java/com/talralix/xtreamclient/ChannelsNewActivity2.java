@@ -606,7 +606,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                             // with the trailing comma cut off. If nothing is left, it receives an
                             // empty string.
                             String chanids="";
-                            Set<String> iterator = fav.allChannels();
+                            Vector<String> iterator = fav.allChannels();
                             for (String x:iterator){
                                 chanids = chanids+x+",";
                             }
@@ -647,7 +647,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                             } else {
                                 fav.addChannel(selectedChannelNumber);
                                 String chanids = "";
-                                Set<String> iterator = fav.allChannels();
+                                Vector<String> iterator = fav.allChannels();
                                 for (String x : iterator) {
                                     chanids = chanids + x + ",";
                                 }

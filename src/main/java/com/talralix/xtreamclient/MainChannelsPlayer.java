@@ -1256,7 +1256,7 @@ public class MainChannelsPlayer extends Activity {
 
                     if (ch.channelNumber() != null && !ch.channelNumber().isEmpty()) {
                         channelNumberTV.setVisibility(View.VISIBLE);
-                        channelNumberTV.setText(ch.number());
+                        channelNumberTV.setText(ch.channelNumber());
                     }
                 }
             } else {
@@ -1271,7 +1271,7 @@ public class MainChannelsPlayer extends Activity {
                     channelName.setText(ch.channelName());
                     if (ch.channelNumber() != null && !ch.channelNumber().isEmpty()) {
                         channelNumberTV.setVisibility(View.VISIBLE);
-                        channelNumberTV.setText(ch.number());
+                        channelNumberTV.setText(ch.channelNumber());
                     }
                 }
             }
