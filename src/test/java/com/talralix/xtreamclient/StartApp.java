@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,6 +30,9 @@ public class StartApp {
         String entry = System.getProperty("entry", "Launcher");
         Class<? extends Activity> type =
                 Class.forName("com.talralix.xtreamclient." + entry).asSubclass(Activity.class);
+        if (entry.equals("Launcher")) {
+            RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-mdpi"); // a TV screen
+        }
         Activity activity = Robolectric.buildActivity(type).setup().get();
         TestUtil.idle(8000);
         View root = activity.getWindow().getDecorView();
