@@ -1,11 +1,7 @@
 package com.talralix.xtreamclient;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -15,25 +11,7 @@ import java.util.List;
  */
 public class ChannelCustomArrayAdapter extends ArrayAdapter<String> {
 
-    private final Context context;
-    private final List<String> values;
-
     public ChannelCustomArrayAdapter(Context context, List<String> values) {
         super(context, R.layout.channel_category_row, values);
-        this.context = context;
-        this.values = values;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = convertView;
-        if (rowView == null) {
-            LayoutInflater inflater = (LayoutInflater) context
-                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            rowView = inflater.inflate(R.layout.channel_category_row, parent, false);
-        }
-        TextView title = (TextView) rowView.findViewById(R.id.category_row_title);
-        title.setText(values.get(position));
-        return rowView;
     }
 }

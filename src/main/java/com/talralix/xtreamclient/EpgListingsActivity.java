@@ -21,7 +21,6 @@ public class EpgListingsActivity extends Activity {
 
     ArrayAdapter<String> epgAdapter;
     TextView emptyText;
-    String channelId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +28,7 @@ public class EpgListingsActivity extends Activity {
         setContentView(R.layout.activity_epg_listings);
         Launcher.hideActionBar(this);
 
-        channelId = String.valueOf(getIntent().getIntExtra("chid", 0));
+        String channelId = String.valueOf(getIntent().getIntExtra("chid", 0));
         int duration = getIntent().getIntExtra("duration", 0);
 
         TextView title = (TextView) findViewById(R.id.epg_title);
