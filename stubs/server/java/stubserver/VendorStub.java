@@ -18,11 +18,10 @@
  *   GET  vendor/apk/<file>                    a file of data/vendor/apk, with Content-Length
  *   POST vendor/device                        form macid, date, time, deviceinfo (kept in memory)
  *   GET  ip/first, ip/second                  the caller's address as plain text
- *   GET  geo/<ip>                             {"status","country","city","lat","lon","query"}
- *                                             from geo.tsv ("default" row for unknown IPs)
- *   GET  weather?lat=..&lon=..&APPID=..       {"weather":[{"id","main","description","icon"}],
- *                                             "main":{"temp": kelvin, ...}, ...} from
- *                                             weather.properties and weather-conditions.tsv
+ *   GET  geo/<ip>                             {"lat","lon"} from geo.tsv ("default" row for
+ *                                             unknown IPs)
+ *   GET  weather?lat=..&lon=..&APPID=..       {"weather":[{"main","icon"}],"main":{"temp": kelvin}}
+ *                                             from weather.properties and weather-conditions.tsv
  */
 package stubserver;
 
@@ -34,7 +33,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Clock;
 import java.time.ZonedDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -50,13 +48,10 @@ import java.util.regex.Pattern;
 public class VendorStub {
     private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9_][A-Za-z0-9._-]*");
     private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)*");
-    private static final Pattern IPV4 = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})");
-    private static final Pattern IPV6 = Pattern.compile("[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*");
 
     final StubServer server;
 
     private volatile boolean firstIpSourceFailing;
-    private volatile Clock clock = Clock.systemUTC();
     private final AtomicInteger firstIpHits = new AtomicInteger();
     private final AtomicInteger secondIpHits = new AtomicInteger();
     private final List<Map<String, String>> deviceReports = Collections.synchronizedList(new ArrayList<>());
@@ -99,21 +94,9 @@ public class VendorStub {
         }
     }
 
-    /** The clock the weather's day/night icon is computed from (default: system UTC). */
-    public void setClock(Clock clock) {
-        this.clock = clock;
-    }
-
-    /** The newest version of releases.tsv (a device on it gets "[]" from the update check). */
-    public String newestVersion() throws IOException {
-        String[] newest = newestRelease();
-        return newest == null ? null : newest[0];
-    }
-
-    /** Back to the start state: no failing source, system clock, counters and records cleared. */
+    /** Back to the start state: no failing source, counters and records cleared. */
     public void reset() {
         firstIpSourceFailing = false;
-        clock = Clock.systemUTC();
         firstIpHits.set(0);
         secondIpHits.set(0);
         deviceReports.clear();
@@ -161,42 +144,26 @@ public class VendorStub {
             StubServer.send(ex, 200, "application/json; charset=utf-8", "[]");
             return;
         }
-        boolean offer;
+        boolean offer = false;
         if (q.containsKey("version")) {
             offer = compareVersions(q.get("version").trim(), newest[0]) < 0;
-        } else if (q.containsKey("mac")) {
-            offer = false;
-            for (String mac : lines("update-devices.txt")) {
-                if (mac.trim().equalsIgnoreCase(q.get("mac").trim())) {
-                    offer = true;
-                }
-            }
         } else {
-            StubServer.send(ex, 400, "text/plain; charset=utf-8", "version or mac required");
-            return;
+            for (String mac : lines("update-devices.txt")) {
+                offer |= mac.trim().equalsIgnoreCase(q.getOrDefault("mac", "").trim());
+            }
         }
         String answer = offer ? "{\"file\":" + json(base(ex) + "vendor/apk/" + newest[1]) + "}" : "[]";
         StubServer.send(ex, 200, "application/json; charset=utf-8", answer);
     }
 
     private void device(HttpExchange ex) throws IOException {
-        if (!ex.getRequestMethod().equalsIgnoreCase("POST")) {
-            StubServer.send(ex, 405, "text/plain; charset=utf-8", "POST only");
-            return;
-        }
         Map<String, String> form = StubServer.query(StubServer.body(ex));
-        for (String key : new String[]{"macid", "date", "time", "deviceinfo"}) {
-            if (!form.containsKey(key)) {
-                StubServer.send(ex, 400, "application/json; charset=utf-8", "{\"status\":\"error\",\"missing\":" + json(key) + "}");
-                return;
-            }
-        }
         Map<String, String> report = new LinkedHashMap<>();
         for (String key : new String[]{"macid", "date", "time", "deviceinfo"}) {
             report.put(key, form.get(key));
         }
         deviceReports.add(Collections.unmodifiableMap(report));
-        StubServer.send(ex, 200, "application/json; charset=utf-8", "{\"status\":\"ok\",\"macid\":" + json(report.get("macid")) + "}");
+        StubServer.send(ex, 200, "text/plain; charset=utf-8", "ok");
     }
 
     private void file(HttpExchange ex, String dir, String name, String type) throws IOException {
@@ -263,51 +230,15 @@ public class VendorStub {
 
     private void geo(HttpExchange ex) throws IOException {
         String ip = ex.getRequestURI().getPath().substring("/geo/".length()).trim();
-        if (ip.isEmpty()) {
-            ip = ex.getRemoteAddress().getAddress().getHostAddress();
-        }
-        if (!isIp(ip)) {
-            StubServer.send(ex, 200, "application/json; charset=utf-8",
-                    "{\"status\":\"fail\",\"message\":\"invalid query\",\"query\":" + json(ip) + "}");
-            return;
-        }
-        String[] found = null, fallback = null;
+        String[] row = null;
         for (String line : lines("geo.tsv")) {
             String[] cols = line.split("\t");
-            if (cols.length < 5) {
-                continue;
-            }
-            if (cols[0].trim().equals(ip)) {
-                found = cols;
-            } else if (cols[0].trim().equals("default")) {
-                fallback = cols;
+            if (cols[0].trim().equals(ip) || (row == null && cols[0].trim().equals("default"))) {
+                row = cols;
             }
         }
-        String[] row = found != null ? found : fallback;
-        if (row == null) {
-            StubServer.send(ex, 200, "application/json; charset=utf-8",
-                    "{\"status\":\"fail\",\"message\":\"no location\",\"query\":" + json(ip) + "}");
-            return;
-        }
-        StubServer.send(ex, 200, "application/json; charset=utf-8", "{\"status\":\"success\""
-                + ",\"country\":" + json(row[2].trim())
-                + ",\"city\":" + json(row[1].trim())
-                + ",\"lat\":" + Double.parseDouble(row[3].trim())
-                + ",\"lon\":" + Double.parseDouble(row[4].trim())
-                + ",\"query\":" + json(ip) + "}");
-    }
-
-    private static boolean isIp(String s) {
-        java.util.regex.Matcher m = IPV4.matcher(s);
-        if (m.matches()) {
-            for (int i = 1; i <= 4; i++) {
-                if (Integer.parseInt(m.group(i)) > 255) {
-                    return false;
-                }
-            }
-            return true;
-        }
-        return IPV6.matcher(s).matches();
+        StubServer.send(ex, 200, "application/json; charset=utf-8", "{\"lat\":" + Double.parseDouble(row[1].trim())
+                + ",\"lon\":" + Double.parseDouble(row[2].trim()) + "}");
     }
 
     // ---------------------------------------------------------------- weather
@@ -315,63 +246,29 @@ public class VendorStub {
     private void weather(HttpExchange ex) throws IOException {
         Map<String, String> q = StubServer.query(ex);
         Properties p = properties("weather.properties");
-        List<String> keys = new ArrayList<>();
-        for (String k : p.getProperty("appids", "").split(",")) {
-            if (!k.trim().isEmpty()) {
-                keys.add(k.trim());
-            }
-        }
-        if (!keys.contains(q.getOrDefault("APPID", "").trim())) {
-            StubServer.send(ex, 401, "application/json; charset=utf-8", "{\"cod\":401,\"message\":\"Invalid API key.\"}");
-            return;
-        }
-        double lat, lon;
-        try {
-            lat = Double.parseDouble(q.getOrDefault("lat", ""));
-            lon = Double.parseDouble(q.getOrDefault("lon", ""));
-        } catch (NumberFormatException e) {
-            StubServer.send(ex, 400, "application/json; charset=utf-8", "{\"cod\":\"400\",\"message\":\"wrong latitude or longitude\"}");
-            return;
-        }
-        if (Double.isNaN(lat) || Double.isNaN(lon) || lat < -90 || lat > 90 || lon < -180 || lon > 180) {
-            StubServer.send(ex, 400, "application/json; charset=utf-8", "{\"cod\":\"400\",\"message\":\"wrong latitude or longitude\"}");
-            return;
-        }
+        double lat = Double.parseDouble(q.get("lat"));
+        double lon = Double.parseDouble(q.get("lon"));
         List<String[]> conditions = new ArrayList<>();
         for (String line : lines("weather-conditions.tsv")) {
-            String[] cols = line.split("\t");
-            if (cols.length >= 5) {
-                conditions.add(cols);
-            }
-        }
-        if (conditions.isEmpty()) {
-            StubServer.send(ex, 500, "application/json; charset=utf-8", "{\"cod\":500,\"message\":\"no conditions in data\"}");
-            return;
+            conditions.add(line.split("\t"));
         }
         // condition: a band of 5 degrees of latitude plus a band of 15 degrees of longitude
         int band = (int) Math.floor(Math.abs(lat) / 5) + (int) Math.floor((lon + 180) / 15);
         String[] c = conditions.get(Math.floorMod(band, conditions.size()));
         // temperature: warmest at the equator, falling with latitude, shifted by the condition
-        double celsius = Double.parseDouble(p.getProperty("equatorCelsius", "30"))
-                - Double.parseDouble(p.getProperty("celsiusPerDegreeLat", "0.5")) * Math.abs(lat)
-                + Double.parseDouble(c[4].trim());
-        double kelvin = Math.round((celsius + 273.15) * 100) / 100.0;
+        double celsius = Double.parseDouble(p.getProperty("equatorCelsius"))
+                - Double.parseDouble(p.getProperty("celsiusPerDegreeLat")) * Math.abs(lat)
+                + Double.parseDouble(c[2].trim());
+        double kelvin = celsius + 273.15;
         // day or night from the local solar time at this longitude
-        ZonedDateTime now = ZonedDateTime.now(clock).withZoneSameInstant(ZoneOffset.UTC);
+        ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
         double solarHour = now.getHour() + now.getMinute() / 60.0 + lon / 15.0;
         solarHour = ((solarHour % 24) + 24) % 24;
-        boolean day = solarHour >= Double.parseDouble(p.getProperty("dayStartHour", "6"))
-                && solarHour < Double.parseDouble(p.getProperty("dayEndHour", "18"));
-        String icon = c[0].trim() + (day ? "d" : "n");
-        String body = "{\"coord\":{\"lon\":" + lon + ",\"lat\":" + lat + "}"
-                + ",\"weather\":[{\"id\":" + Integer.parseInt(c[1].trim())
-                + ",\"main\":" + json(c[2].trim())
-                + ",\"description\":" + json(c[3].trim())
-                + ",\"icon\":" + json(icon) + "}]"
-                + ",\"base\":\"stations\""
-                + ",\"main\":{\"temp\":" + String.format(Locale.ROOT, "%.2f", kelvin) + "}"
-                + ",\"dt\":" + now.toEpochSecond()
-                + ",\"cod\":200}";
+        boolean day = solarHour >= Double.parseDouble(p.getProperty("dayStartHour"))
+                && solarHour < Double.parseDouble(p.getProperty("dayEndHour"));
+        String body = "{\"weather\":[{\"main\":" + json(c[1].trim())
+                + ",\"icon\":" + json(c[0].trim() + (day ? "d" : "n")) + "}]"
+                + ",\"main\":{\"temp\":" + String.format(Locale.ROOT, "%.2f", kelvin) + "}}";
         StubServer.send(ex, 200, "application/json; charset=utf-8", body);
     }
 

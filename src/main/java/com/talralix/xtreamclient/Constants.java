@@ -40,7 +40,7 @@ public class Constants {
     public static String fetchLogLatUrl = baseUrl + "geo/";
     /** + "lat=..&lon=..&APPID=..": OpenWeatherMap-shaped current weather */
     public static String weatherURL = baseUrl + "weather?";
-    /** key sent to the weather service (a placeholder the stand-in accepts) */
+    /** key sent to the weather service (a placeholder, no real key) */
     public static String APPID = "standin-appid";
 
     // ---- state

@@ -34,9 +34,6 @@ public class RestrictCategoryDB extends SQLiteOpenHelper {
 
     /** True when the category is stored as restricted. */
     public boolean checkCategory(String category) {
-        if (category == null) {
-            return false;
-        }
         Cursor c = getReadableDatabase().query(TABLE, new String[]{COL_CATEGORY},
                 COL_CATEGORY + " = ?", new String[]{category}, null, null, null);
         try {
@@ -48,9 +45,6 @@ public class RestrictCategoryDB extends SQLiteOpenHelper {
 
     /** Stores the category with its key, replacing a key stored before. */
     public void addCategory(String category, String key) {
-        if (category == null || key == null) {
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put(COL_CATEGORY, category);
         values.put(COL_KEY, key);
