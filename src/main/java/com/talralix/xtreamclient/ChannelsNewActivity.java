@@ -686,9 +686,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         Log.d(TAG, "onMovieListDownloaded:");
         if (adapter == null) {
             Log.d(TAG, "onMovieListDownloaded: if");
-            // With no category, the grid starts on category 0. getCategories().get(0) throws if no
-            // categories arrived.
-            if(cat==null)
+            // With no category, the grid starts on category 0 (none when no categories arrived).
+            if(cat==null && !ChannelManager.getCategories().isEmpty())
             cat = ChannelManager.getCategories().get(0);
             if (cat != null) {
                 Log.d(TAG, "onMovieListDownloaded: comes in else "+cat.getChannels().size());

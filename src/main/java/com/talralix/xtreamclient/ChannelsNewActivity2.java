@@ -1406,7 +1406,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                 Log.d(TAG,"onMovieListDownloaded: if");
                 Category currentCat = cat;
 
-                if(currentCat == null) {
+                if(currentCat == null && !ChannelManager.getCategories().isEmpty()) {
                     currentCat = ChannelManager.getCategories().get(0);
                 }
                 if(currentCat != null) {
