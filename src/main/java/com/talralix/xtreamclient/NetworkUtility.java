@@ -7,7 +7,6 @@ import android.net.wifi.WifiManager;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -15,8 +14,7 @@ import java.util.Locale;
 public class NetworkUtility {
 
     /**
-     * The device's MAC addresses as "AA:BB:CC:DD:EE:FF", interfaces that are up first, then by
-     * interface index. When no interface gives one, the Wi-Fi connection's MAC is used, so the
+     * The device's MAC addresses as "AA:BB:CC:DD:EE:FF", in interface order. When no interface gives one, the Wi-Fi connection's MAC is used, so the
      * array is never empty.
      */
     public static String[] getMacAddresses(Context context) {
@@ -24,18 +22,7 @@ public class NetworkUtility {
         try {
             Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
             if (all != null) {
-                List<NetworkInterface> list = Collections.list(all);
-                Collections.sort(list, new Comparator<NetworkInterface>() {
-                    @Override
-                    public int compare(NetworkInterface a, NetworkInterface b) {
-                        boolean upA = isUp(a), upB = isUp(b);
-                        if (upA != upB) {
-                            return upA ? -1 : 1;
-                        }
-                        return a.getIndex() - b.getIndex();
-                    }
-                });
-                for (NetworkInterface ni : list) {
+                for (NetworkInterface ni : Collections.list(all)) {
                     if (ni.isLoopback() || ni.isVirtual()) {
                         continue;
                     }
@@ -57,14 +44,6 @@ public class NetworkUtility {
             }
         }
         return macs.toArray(new String[0]);
-    }
-
-    private static boolean isUp(NetworkInterface ni) {
-        try {
-            return ni.isUp();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static String format(byte[] hw) {
