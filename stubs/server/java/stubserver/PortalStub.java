@@ -33,7 +33,6 @@ package stubserver;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -99,7 +98,7 @@ public class PortalStub {
 
     PortalStub(StubServer server) {
         this.server = server;
-        server.http.createContext("/stalker_portal/", guarded(this::handle));
+        server.http.createContext("/stalker_portal/", StubServer.guarded(this::handle));
     }
 
     // ---------------------------------------------------------------- accessors for tests
@@ -171,33 +170,13 @@ public class PortalStub {
 
     // ---------------------------------------------------------------- dispatch
 
-    private interface Handler {
-        void handle(HttpExchange ex) throws IOException;
-    }
-
-    private static HttpHandler guarded(Handler h) {
-        return ex -> {
-            try {
-                h.handle(ex);
-            } catch (Exception e) {
-                try {
-                    StubServer.send(ex, 500, TEXT, "stand-in error: " + e);
-                } catch (Exception ignored) {
-                    // the answer was already under way
-                }
-            } finally {
-                ex.close();
-            }
-        };
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/stalker_portal/".length());
         if (path.equals("server/load.php")) {
             api(ex);
         } else if (path.equals("c") || path.startsWith("c/")) {
             StubServer.send(ex, 200, "text/html; charset=utf-8",
-                    "<html><body>Portal stand-in. API: " + base(ex) + "stalker_portal/server/load.php</body></html>");
+                    "<html><body>Portal stand-in. API: " + StubServer.base(ex) + "stalker_portal/server/load.php</body></html>");
         } else if (path.startsWith("logo/")) {
             image(ex, path.substring(5), false);
         } else if (path.startsWith("poster/")) {
@@ -225,7 +204,7 @@ public class PortalStub {
             String token = hex(16);
             sessions.put(token, new Session(mac));
             handshakes++;
-            StubServer.send(ex, 200, JSON, "{\"js\":{\"token\":" + json(token) + ",\"random\":" + json(hex(20)) + "}}");
+            StubServer.send(ex, 200, JSON, "{\"js\":{\"token\":" + StubServer.json(token) + ",\"random\":" + StubServer.json(hex(20)) + "}}");
             return;
         }
 
@@ -302,12 +281,12 @@ public class PortalStub {
         String login = account != null && !account[2].equals("-") ? account[2] : "";
         StringBuilder sb = new StringBuilder("{\"js\":{");
         sb.append("\"id\":").append(Math.abs(session.mac.hashCode() % 100000));
-        sb.append(",\"name\":").append(json(session.mac));
-        sb.append(",\"mac\":").append(json(session.mac));
-        sb.append(",\"login\":").append(json(login));
+        sb.append(",\"name\":").append(StubServer.json(session.mac));
+        sb.append(",\"mac\":").append(StubServer.json(session.mac));
+        sb.append(",\"login\":").append(StubServer.json(login));
         sb.append(",\"status\":").append(status);
-        sb.append(",\"blocked\":").append(json(status == 1 ? "1" : "0"));
-        sb.append(",\"parent_password\":").append(json(pp));
+        sb.append(",\"blocked\":").append(StubServer.json(status == 1 ? "1" : "0"));
+        sb.append(",\"parent_password\":").append(StubServer.json(pp));
         sb.append(",\"watchdog_timeout\":60");
         sb.append("}}");
         StubServer.send(ex, 200, JSON, sb.toString());
@@ -317,7 +296,7 @@ public class PortalStub {
 
     private void content(HttpExchange ex, Map<String, String> q, String mac, Map<String, String> cookies,
                          String type, String action) throws IOException {
-        String base = base(ex);
+        String base = StubServer.base(ex);
         ZoneId zone = zone(cookies.get("timezone"));
         switch (action) {
             case "get_genres":
@@ -331,8 +310,8 @@ public class PortalStub {
                 for (String[] g : rows(genreFile(type))) {
                     sb.append(first ? "" : ",");
                     first = false;
-                    sb.append("{\"id\":").append(json(g[0])).append(",\"title\":").append(json(g[1]))
-                            .append(",\"alias\":").append(json(g[1].toLowerCase(Locale.ROOT)))
+                    sb.append("{\"id\":").append(StubServer.json(g[0])).append(",\"title\":").append(StubServer.json(g[1]))
+                            .append(",\"alias\":").append(StubServer.json(g[1].toLowerCase(Locale.ROOT)))
                             .append(",\"censored\":").append(g[2]).append("}");
                 }
                 StubServer.send(ex, 200, JSON, sb.append("]}").toString());
@@ -541,7 +520,7 @@ public class PortalStub {
         links.put(token, id);
         String url = base + "stalker_portal/stream/" + id + "." + ext + "?token=" + token;
         createdLinks.add(url);
-        StubServer.send(ex, 200, JSON, "{\"js\":{\"id\":" + json(id) + ",\"cmd\":" + json("ffmpeg " + url) + "}}");
+        StubServer.send(ex, 200, JSON, "{\"js\":{\"id\":" + StubServer.json(id) + ",\"cmd\":" + StubServer.json("ffmpeg " + url) + "}}");
     }
 
     private static String stripFfmpeg(String cmd) {
@@ -572,10 +551,10 @@ public class PortalStub {
                     confirmed.add(e[1]);
                 }
                 String sendTime = DATE_TIME.format(ZonedDateTime.now(clock).withZoneSameInstant(ZoneOffset.UTC));
-                StubServer.send(ex, 200, JSON, "{\"js\":{\"data\":{\"msgs\":1,\"id\":" + json(e[1])
-                        + ",\"event\":" + json(e[2]) + ",\"need_confirm\":" + json(e[3])
-                        + ",\"msg\":" + json(e.length > 4 ? e[4] : "") + ",\"reboot_after_ok\":\"0\""
-                        + ",\"send_time\":" + json(sendTime) + "}}}");
+                StubServer.send(ex, 200, JSON, "{\"js\":{\"data\":{\"msgs\":1,\"id\":" + StubServer.json(e[1])
+                        + ",\"event\":" + StubServer.json(e[2]) + ",\"need_confirm\":" + StubServer.json(e[3])
+                        + ",\"msg\":" + StubServer.json(e.length > 4 ? e[4] : "") + ",\"reboot_after_ok\":\"0\""
+                        + ",\"send_time\":" + StubServer.json(sendTime) + "}}}");
                 return;
             }
             StubServer.send(ex, 200, JSON, "{\"js\":{\"data\":{\"msgs\":0}}}");
@@ -757,14 +736,6 @@ public class PortalStub {
         }
     }
 
-    private static String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        if (host == null || host.isEmpty()) {
-            host = "127.0.0.1:" + ex.getLocalAddress().getPort();
-        }
-        return "http://" + host + "/";
-    }
-
     private String hex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
@@ -803,41 +774,11 @@ public class PortalStub {
         return rows;
     }
 
-    static String json(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                case '\t':
-                    sb.append("\\t");
-                    break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
-    }
-
     private static String jsonValue(Object v) {
         if (v instanceof Number || v instanceof Boolean) {
             return v.toString();
         }
-        return json(String.valueOf(v));
+        return StubServer.json(String.valueOf(v));
     }
 
     private static String jsonList(List<Map<String, Object>> list) {
@@ -846,7 +787,7 @@ public class PortalStub {
             sb.append(i == 0 ? "{" : ",{");
             boolean first = true;
             for (Map.Entry<String, Object> e : list.get(i).entrySet()) {
-                sb.append(first ? "" : ",").append(json(e.getKey())).append(':').append(jsonValue(e.getValue()));
+                sb.append(first ? "" : ",").append(StubServer.json(e.getKey())).append(':').append(jsonValue(e.getValue()));
                 first = false;
             }
             sb.append('}');

@@ -59,10 +59,10 @@ public class VendorStub {
 
     VendorStub(StubServer server) {
         this.server = server;
-        server.http.createContext("/vendor/", guarded(this::vendor));
-        server.http.createContext("/ip/", guarded(this::publicIp));
-        server.http.createContext("/geo/", guarded(this::geo));
-        server.http.createContext("/weather", guarded(this::weather));
+        server.http.createContext("/vendor/", recorded(this::vendor));
+        server.http.createContext("/ip/", recorded(this::publicIp));
+        server.http.createContext("/geo/", recorded(this::geo));
+        server.http.createContext("/weather", recorded(this::weather));
     }
 
     // ---------------------------------------------------------------- accessors for tests
@@ -124,14 +124,14 @@ public class VendorStub {
 
     private void info(HttpExchange ex) throws IOException {
         Properties p = properties("info.properties");
-        String base = base(ex);
+        String base = StubServer.base(ex);
         StringBuilder sb = new StringBuilder("{");
-        sb.append("\"info\":").append(json(p.getProperty("info", "")));
-        sb.append(",\"email\":").append(json(p.getProperty("email", "")));
-        sb.append(",\"phone\":").append(json(p.getProperty("phone", "")));
+        sb.append("\"info\":").append(StubServer.json(p.getProperty("info", "")));
+        sb.append(",\"email\":").append(StubServer.json(p.getProperty("email", "")));
+        sb.append(",\"phone\":").append(StubServer.json(p.getProperty("phone", "")));
         for (int i = 1; i <= 3; i++) {
             String file = p.getProperty("image" + i, "");
-            sb.append(",\"image").append(i).append("\":").append(json(base + "vendor/img/" + file));
+            sb.append(",\"image").append(i).append("\":").append(StubServer.json(base + "vendor/img/" + file));
         }
         sb.append("}");
         StubServer.send(ex, 200, "application/json; charset=utf-8", sb.toString());
@@ -152,7 +152,7 @@ public class VendorStub {
                 offer |= mac.trim().equalsIgnoreCase(q.getOrDefault("mac", "").trim());
             }
         }
-        String answer = offer ? "{\"file\":" + json(base(ex) + "vendor/apk/" + newest[1]) + "}" : "[]";
+        String answer = offer ? "{\"file\":" + StubServer.json(StubServer.base(ex) + "vendor/apk/" + newest[1]) + "}" : "[]";
         StubServer.send(ex, 200, "application/json; charset=utf-8", answer);
     }
 
@@ -266,37 +266,21 @@ public class VendorStub {
         solarHour = ((solarHour % 24) + 24) % 24;
         boolean day = solarHour >= Double.parseDouble(p.getProperty("dayStartHour"))
                 && solarHour < Double.parseDouble(p.getProperty("dayEndHour"));
-        String body = "{\"weather\":[{\"main\":" + json(c[1].trim())
-                + ",\"icon\":" + json(c[0].trim() + (day ? "d" : "n")) + "}]"
+        String body = "{\"weather\":[{\"main\":" + StubServer.json(c[1].trim())
+                + ",\"icon\":" + StubServer.json(c[0].trim() + (day ? "d" : "n")) + "}]"
                 + ",\"main\":{\"temp\":" + String.format(Locale.ROOT, "%.2f", kelvin) + "}}";
         StubServer.send(ex, 200, "application/json; charset=utf-8", body);
     }
 
     // ---------------------------------------------------------------- helpers
 
-    private HttpHandler guarded(HttpHandler h) {
-        return ex -> {
+    /** Records the request, then answers it (500 when the handler throws). */
+    private HttpHandler recorded(HttpHandler h) {
+        return StubServer.guarded(ex -> {
             String raw = ex.getRequestURI().getRawQuery();
             requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (raw == null ? "" : "?" + raw));
-            try {
-                h.handle(ex);
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-                try {
-                    StubServer.send(ex, 500, "text/plain; charset=utf-8", "stand-in error: " + e);
-                } catch (IOException | RuntimeException ignored) {
-                    // the answer was already under way
-                }
-            } finally {
-                ex.close();
-            }
-        };
-    }
-
-    /** The base address as the caller reached it (for URLs inside answers). */
-    private String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return host == null || host.isEmpty() ? server.base() : "http://" + host + "/";
+            h.handle(ex);
+        });
     }
 
     private Properties properties(String name) throws IOException {
@@ -320,25 +304,5 @@ public class VendorStub {
             }
         }
         return out;
-    }
-
-    static String json(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char ch : s.toCharArray()) {
-            switch (ch) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (ch < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) ch));
-                    } else {
-                        sb.append(ch);
-                    }
-            }
-        }
-        return sb.append('"').toString();
     }
 }
