@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talralix.xtreamclient.Models.ChannelEPG;
-import com.talralix.xtreamclient.Models.Server;
 
 /**
  * The programme list of an archive channel, opened from the channel screens (MENU / upperText).
@@ -53,15 +52,8 @@ public class EpgListingsActivity extends Activity {
                 ChannelEPG epg = StalkerProtocol.getShortEpg(mac, host, StalkerThread.getAuth(), params[0]);
                 if (epg == null && StalkerProtocol.getLastError() == 403) {
                     // The portal refused the token: log in again once, as the channel screens do.
-                    String auth = StalkerProtocol.getBearer(mac, host);
-                    StalkerThread.setAuth(auth);
-                    int profileStatus = StalkerProtocol.getProfiles(mac, host, auth, EpgListingsActivity.this);
-                    Server server = StalkerThread.getActiveServer();
-                    if (profileStatus == 2 && server != null && server.isCredetialUsed()) {
-                        StalkerProtocol.doAuth(mac, host, auth, server.getUsername(), server.getPassword());
-                        StalkerProtocol.getProfiles(mac, host, auth, EpgListingsActivity.this);
-                    }
-                    epg = StalkerProtocol.getShortEpg(mac, host, StalkerThread.getAuth(), params[0]);
+                    String auth = StalkerProtocol.openSession(mac, host);
+                    epg = auth == null ? null : StalkerProtocol.getShortEpg(mac, host, auth, params[0]);
                 }
                 return epg;
             } catch (Exception e) {

@@ -300,7 +300,7 @@ public class StalkerProtocol {
      * Handshake and profile (with the active server's credentials when the profile asks for a
      * login); the token becomes StalkerThread's. Null when the session cannot be opened.
      */
-    private static String openSession(String mac, String host) {
+    static String openSession(String mac, String host) {
         String token = getBearer(mac, host);
         if (token == null) {
             return null;
@@ -545,7 +545,7 @@ public class StalkerProtocol {
             number = String.valueOf(position);
         }
         String logo = vod ? str(o, "screenshot_uri") : str(o, "logo");
-        String archive = flag(o, "tv_archive") || flag(o, "archive") ? "1" : "0";
+        String archive = flag(o, "tv_archive") ? "1" : "0";
         return Channel.obtain(
                 o.optInt("id", 0),
                 str(o, "name"),

@@ -119,15 +119,4 @@ public class ServerDatabase extends SQLiteOpenHelper {
         values.put("last_channel", channelName);
         getWritableDatabase().update(TABLE, values, "active = 1", null);
     }
-
-    /** The channel last played on the active server, or null. */
-    public synchronized String getLastPlayedChannel() {
-        Cursor c = getReadableDatabase().query(TABLE, new String[]{"last_channel"}, "active = 1",
-                null, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
 }

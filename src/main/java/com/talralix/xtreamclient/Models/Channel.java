@@ -31,9 +31,9 @@ public class Channel implements Serializable {
     /** The short EPG last fetched for this channel (null until fetched). */
     public ChannelEPG epg;
 
-    public Channel(int id, String name, String number, String logo, String cmd, boolean tmpLink,
-                   boolean censored, String archive, int archiveDuration, String curPlaying,
-                   String category) {
+    private Channel(int id, String name, String number, String logo, String cmd, boolean tmpLink,
+                    boolean censored, String archive, int archiveDuration, String curPlaying,
+                    String category) {
         this.id = id;
         set(name, number, logo, cmd, tmpLink, censored, archive, archiveDuration, curPlaying, category);
     }
