@@ -18,6 +18,7 @@ import com.talralix.xtreamclient.Adapters.CustomeFavoriteAdapter;
 import com.talralix.xtreamclient.Databases.ServerDatabase;
 import com.talralix.xtreamclient.Models.Server;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import stubserver.PortalStub;
 
@@ -45,6 +47,11 @@ public class ChannelsTest {
     @Before
     public void setUp() {
         portal = resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestUtil.endScreens();
     }
 
     /** The stand-in and the statics the launcher and channel screens keep between starts. */
@@ -89,7 +96,7 @@ public class ChannelsTest {
         Intent tv = shadowOf(launcher).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(tv.getComponent().getClassName()).asSubclass(Activity.class);
         assertEquals(GRID.equals(style) ? ChannelsNewActivity.class : ChannelsNewActivity2.class, screen);
-        return Robolectric.buildActivity(screen, tv).setup().get();
+        return TestUtil.start(screen, tv);
     }
 
     static int count(PortalStub portal, String part) {
@@ -175,24 +182,25 @@ public class ChannelsTest {
 
     @Test
     public void c8ExpiredAccountAndUnreachablePortalCloseTheScreen() throws Exception {
-        Activity expired = openTv(P2P, portalUrl(), "00:1A:79:00:00:03", "", "");
-        TestUtil.waitUntil("expired dialog", () -> dialog() != null && dialog().isShowing());
-        assertTrue(TestUtil.screenText(dialog().getWindow().getDecorView()).contains("Account Expired"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestUtil.idle(100);
-        assertTrue(expired.isFinishing());
+        ChannelsNewActivity2 expired = (ChannelsNewActivity2) openTv(P2P, portalUrl(), "00:1A:79:00:00:03", "", "");
+        okClosesScreen(expired, () -> expired.errorDialog, "Account Expired");
 
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
-        Activity offline = openTv(GRID, "http://127.0.0.1:" + closed + "/stalker_portal/c/", "00:1A:79:00:00:01", "", "");
-        TestUtil.waitUntil("error dialog", () -> dialog().isShowing());
-        String text = TestUtil.screenText(dialog().getWindow().getDecorView());
-        assertTrue(text, text.contains("properly connected to Internet"));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChannelsNewActivity offline = (ChannelsNewActivity) openTv(GRID, "http://127.0.0.1:" + closed + "/stalker_portal/c/", "00:1A:79:00:00:01", "", "");
+        okClosesScreen(offline, () -> offline.errorDialog, "properly connected to Internet");
+    }
+
+    /** The screen's own error dialog shows the text, and its OK closes the screen. */
+    static void okClosesScreen(Activity screen, Supplier<AlertDialog> errorDialog, String text) {
+        TestUtil.waitUntil("error dialog", () -> errorDialog.get() != null && errorDialog.get().isShowing());
+        String shown = TestUtil.screenText(errorDialog.get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(text));
+        errorDialog.get().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestUtil.idle(100);
-        assertTrue(offline.isFinishing());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

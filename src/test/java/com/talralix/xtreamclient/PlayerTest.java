@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.talralix.xtreamclient.Models.Category;
 import com.talralix.xtreamclient.Models.Channel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class PlayerTest {
         Channel.clear();
         ChannelsNewActivity.fav = null;
         ChannelsNewActivity2.fav = null;
+    }
+
+    @After
+    public void tearDown() {
+        TestUtil.endScreens();
     }
 
     @Test
@@ -289,7 +295,7 @@ public class PlayerTest {
     private static <T extends Activity> T start(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return TestUtil.start(type, intent);
     }
 
     private static <T extends Activity> T tap(Activity from, AdapterView<?> list, int pos, Class<T> type) {

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import com.talralix.xtreamclient.Models.Category;
 import com.talralix.xtreamclient.Models.Channel;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class PortalRulesTest {
     @Before
     public void setUp() {
         portal = ChannelsTest.resetAll();
+    }
+
+    @After
+    public void tearDown() {
+        TestUtil.endScreens();
     }
 
     @Test

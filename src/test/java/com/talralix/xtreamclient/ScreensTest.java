@@ -33,6 +33,7 @@ import android.widget.VideoView;
 import com.talralix.xtreamclient.Databases.ServerDatabase;
 import com.talralix.xtreamclient.Models.Server;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class ScreensTest {
         ServerDatabase.createInstance(app);
     }
 
+    @After
+    public void tearDown() {
+        TestUtil.endScreens();
+    }
+
     private static String portalAddress() {
         return TestUtil.stubs().base() + "stalker_portal/c/";
     }
@@ -83,7 +89,7 @@ public class ScreensTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return TestUtil.start(type, intent);
     }
 
     private static List<String> rows(ListView list) {
@@ -181,7 +187,7 @@ public class ScreensTest {
     public void radioScreenListsAndPlaysThePortalsRadio() {
         activate("00:1A:79:00:00:01");
         Intent intent = new Intent(app, RadioPlayerActivity.class); // as Launcher.loadRadio
-        final RadioPlayerActivity radio = Robolectric.buildActivity(RadioPlayerActivity.class, intent).setup().get();
+        final RadioPlayerActivity radio = TestUtil.start(RadioPlayerActivity.class, intent);
         loaded(radio);
         assertEquals(Arrays.asList("All", "Favourites", "Pop", "Talk"), rows(radio.catsList));
         assertEquals(6, radio.currentChannels.size());
@@ -195,8 +201,8 @@ public class ScreensTest {
     @Test
     public void censoredChannelAsksForTheParentPinOncePerCategory() {
         activate("00:1A:79:00:00:01"); // parent password 1234
-        final ChannelsNewActivity2 tv = Robolectric.buildActivity(ChannelsNewActivity2.class,
-                new Intent(app, ChannelsNewActivity2.class).putExtra("lastPlay", "")).setup().get();
+        final ChannelsNewActivity2 tv = TestUtil.start(ChannelsNewActivity2.class,
+                new Intent(app, ChannelsNewActivity2.class).putExtra("lastPlay", ""));
         loaded(tv);
         openCategory(tv, 4, 2); // For Adults: 4001, 4002
 
@@ -228,8 +234,8 @@ public class ScreensTest {
     @Test
     public void menuOpensTheProgrammeListOfAnArchiveChannel() {
         activate("00:1A:79:00:00:01");
-        final ChannelsNewActivity2 tv = Robolectric.buildActivity(ChannelsNewActivity2.class,
-                new Intent(app, ChannelsNewActivity2.class).putExtra("lastPlay", "")).setup().get();
+        final ChannelsNewActivity2 tv = TestUtil.start(ChannelsNewActivity2.class,
+                new Intent(app, ChannelsNewActivity2.class).putExtra("lastPlay", ""));
         loaded(tv);
 
         select(tv, 0); // 1001 News 24, 72 h archive

@@ -3,18 +3,27 @@ package com.talralix.xtreamclient;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /** Shared by the tests and the start command: stand-ins on loopback, waiting, screen text. */
 public class TestUtil {
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
     public static StubServer stubs() {
         try {
@@ -22,6 +31,36 @@ public class TestUtil {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts a screen as the host does; endScreens ends it after the test. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        started.add(screen);
+        return screen.get();
+    }
+
+    /**
+     * Ends the screens the test started, once none of them has a page download running: one that
+     * ended later would show its dialog, or ask for its next page, in a later test.
+     */
+    public static void endScreens() {
+        waitUntil("the screens' downloads", () -> started.stream().allMatch(s -> downloads(s.get()).isEmpty()));
+        for (ActivityController<?> screen : started) {
+            screen.close();
+        }
+        started.clear();
+    }
+
+    private static List<?> downloads(Activity screen) {
+        if (screen instanceof ChannelsNewActivity) {
+            return ((ChannelsNewActivity) screen).downloads;
+        } else if (screen instanceof ChannelsNewActivity2) {
+            return ((ChannelsNewActivity2) screen).downloads;
+        } else if (screen instanceof MainChannelsPlayer) {
+            return ((MainChannelsPlayer) screen).downloads;
+        }
+        return Collections.emptyList();
     }
 
     /** Lets the main looper run (50 ms steps of simulated time) while background threads work. */
