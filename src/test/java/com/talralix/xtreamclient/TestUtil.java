@@ -45,11 +45,14 @@ public class TestUtil {
      * ended later would show its dialog, or ask for its next page, in a later test.
      */
     public static void endScreens() {
-        waitUntil("the screens' downloads", () -> started.stream().allMatch(s -> downloads(s.get()).isEmpty()));
-        for (ActivityController<?> screen : started) {
-            screen.close();
+        try {
+            waitUntil("the screens' downloads", () -> started.stream().allMatch(s -> downloads(s.get()).isEmpty()));
+            for (ActivityController<?> screen : started) {
+                screen.close();
+            }
+        } finally {
+            started.clear();
         }
-        started.clear();
     }
 
     private static List<?> downloads(Activity screen) {
