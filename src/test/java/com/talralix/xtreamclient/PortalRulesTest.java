@@ -66,10 +66,12 @@ public class PortalRulesTest {
         TestUtil.waitUntil("page 2", () -> ChannelManager.getChannelList().size() == 28 && grid.downloads.isEmpty());
         assertEquals(1, count(portal, "genre=*&p=2&"));
         assertEquals("28", ((Channel) a.getItem(27)).channelNumber());
-        // rows 28..31 are page 2: asked for three times, fetched once as p=3
+        // rows 28..31 are page 2: asked for three times, queued and fetched once as p=3 (the page may
+        // arrive on its thread between the calls; the queue entry leaves only on the main thread)
         assertNull(a.getItem(28));
-        assertNull(a.getItem(31));
-        assertNull(a.getItem(30));
+        a.getItem(31);
+        a.getItem(30);
+        assertEquals(1, grid.downloads.size());
         TestUtil.waitUntil("page 3", () -> ChannelManager.getChannelList().size() == 32 && grid.downloads.isEmpty());
         assertEquals(1, count(portal, "genre=*&p=3&"));
         assertEquals("32", ((Channel) a.getItem(31)).channelNumber());
