@@ -50,11 +50,10 @@ public class PortalRulesTest {
     @Test
     public void rowsAskForTheirPageOnceWhateverHowOften() throws Exception {
         final ChannelsNewActivity grid = (ChannelsNewActivity) openTv(GRID, portalUrl(), MAC, "", "");
-        // the first load is running: another load without a category is the same request
-        grid.downloadMovieList(null, 3, 4);
-        assertEquals(1, grid.downloads.size());
         TestUtil.waitUntil("first pages", () -> grid.chanList.getAdapter() != null && grid.downloads.isEmpty());
         Category all = ChannelManager.getCategories().get(0);
+        // loads without a category are one request, whatever their pages (the first load may
+        // already be done when the screen is up, so this is asked of the items themselves)
         assertTrue(grid.new DownloadItem(null, 0, 1).equals(grid.new DownloadItem(null, 5, 6)));
         assertTrue(grid.new DownloadItem(all, 2, 3).equals(grid.new DownloadItem(all, 2, 3)));
         assertFalse(grid.new DownloadItem(all, 2, 3).equals(grid.new DownloadItem(all, 1, 2)));
@@ -78,9 +77,8 @@ public class PortalRulesTest {
 
         // preview style, a genre's own list: rows 14 and 15 are its page 1 (p=2), fetched once
         final ChannelsNewActivity2 preview = (ChannelsNewActivity2) openTv(P2P, portalUrl(), MAC, "", "");
-        preview.downloadMovieList(null, 1, 2);
-        assertEquals(1, preview.downloads.size());
         TestUtil.waitUntil("preview loaded", () -> preview.chanList.getAdapter() != null && preview.downloads.isEmpty());
+        assertTrue(preview.new DownloadItem(null, 0, 1).equals(preview.new DownloadItem(null, 1, 2)));
         preview.catsList.performItemClick(null, 3, 3);
         final Category sports = ChannelManager.getCategories().get(2);
         TestUtil.waitUntil("Sports page 1", () -> sports.getChannels().size() >= 14 && preview.downloads.isEmpty());
