@@ -18,9 +18,9 @@ import java.util.ArrayList;
 public class BitmapDownloaderThread implements Runnable {
     static String TAG = "BitmapDownloaderThread";
     /**
-     * Written by Close and read by both workers with no synchronisation.
+     * Written by Close and read by both workers, so volatile: they see the write and stop.
      */
-    Boolean isRunning = true;
+    volatile Boolean isRunning = true;
     Thread thread1;
     Thread thread2;
 
@@ -92,24 +92,25 @@ public class BitmapDownloaderThread implements Runnable {
             try {
                 Log.d(TAG, "Downloading " + dlItem.source + " to " + dlItem.destination);
                 URL u = new URL(dlItem.source);
-                InputStream is = u.openConnection().getInputStream();
 
                 final File file = new File(dlItem.destination);
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                byte[] buffer = new byte[4000];
-                while (true) {
-                    // A read of 0 or -1 both end the copy.
-                    int c = is.read(buffer, 0, buffer.length);
-                    if (c > 0)
-                        fos.write(buffer, 0, c);
-                    else
-                        break;
+                // Both streams are closed however the copy ends; a partly written file is deleted.
+                try (InputStream is = u.openConnection().getInputStream();
+                     FileOutputStream fos = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[4000];
+                    while (true) {
+                        // A read of 0 or -1 both end the copy.
+                        int c = is.read(buffer, 0, buffer.length);
+                        if (c > 0)
+                            fos.write(buffer, 0, c);
+                        else
+                            break;
+                    }
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
                 }
-                // The streams are not closed if the copy throws, and a partly written file stays
-                // at the destination.
-                fos.close();
-                is.close();
 
                 if (dlItem.img != null) {
                     // Decoding and setting the bitmap run on the Launcher UI thread, since views

@@ -52,16 +52,20 @@ public class BitmapStorage {
             String realFileName = filename.replaceAll("/", "_");
             File file = new File(context.getFilesDir(), realFileName);
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[4000];
-            while (true) {
-                int c = inputStream.read(buffer, 0, buffer.length);
-                if (c > 0)
-                    fos.write(buffer, 0, c);
-                else
-                    break;
+            // A partly written file is deleted, so the ttl check does not keep it.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[4000];
+                while (true) {
+                    int c = inputStream.read(buffer, 0, buffer.length);
+                    if (c > 0)
+                        fos.write(buffer, 0, c);
+                    else
+                        break;
+                }
+            } catch (Exception e) {
+                file.delete();
+                throw e;
             }
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -55,6 +54,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -156,8 +156,10 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
 
                 getWatchDogInfoTask tsk = new getWatchDogInfoTask();
                 tsk.execute();
-                Handler localHandler = new Handler();
-                localHandler.postDelayed(getWatchDog, 60000L);
+                if (destroying == false) {
+                    Handler localHandler = new Handler();
+                    localHandler.postDelayed(getWatchDog, 60000L);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -176,7 +178,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
             try {
                 Calendar calender = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM dd yyyy");
-                SimpleDateFormat stf = new SimpleDateFormat("HH:mm a");
+                SimpleDateFormat stf = new SimpleDateFormat("hh:mm a");
 
 
                 showDate.setText(sdf.format(calender.getTime()));
@@ -197,7 +199,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         public void run() {
             boolean connectionExists = false;
             connectionExists = isConnectingToInternet(getApplication());
-            if (connectionExists == false){
+            if (connectionExists == false && destroying == false){
                 Handler handler = new Handler();
                 handler.postDelayed(changeMainScreen, 1200);
             }
@@ -273,7 +275,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 return params;
             }
         };
-        Volley.newRequestQueue(this).add(sr);
+        requestQueue.add(sr);
 
 
     }
@@ -330,7 +332,8 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 if (lenghtOfFile == -1) {
                     return "shut";
                 }
-                String lastpath = Environment.getExternalStorageDirectory() + "/download/";
+                // the app's own folder: no other app can replace the APK before it is installed
+                String lastpath = getFilesDir() + "/download/";
                 String PATH = lastpath;
                 File file = new File(PATH);
                 file.mkdirs();
@@ -338,24 +341,24 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     InputStream is = con.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    long total2 = 0;
+                    downloadedsize = 0L;
+                    int len2 = 0;
 
-                InputStream is = con.getInputStream();
-                byte[] buffer = new byte[1024];
-                long total2 = 0;
-                downloadedsize = 0L;
-                int len2 = 0;
+                    while ((len2 = is.read(buffer)) != -1 && !isCancelled()) {
+                        total2 += len2;
+                        downloadedsize += len2;
+                        int percent = (int) ((total2 * 100) / lenghtOfFile);
+                        publishProgress("" + percent);
+                        fos.write(buffer, 0, len2);
 
-                while ((len2 = is.read(buffer)) != -1 && !isCancelled()) {
-                    total2 += len2;
-                    downloadedsize += len2;
-                    int percent = (int) ((total2 * 100) / lenghtOfFile);
-                    publishProgress("" + percent);
-                    fos.write(buffer, 0, len2);
-
+                    }
+                } finally {
+                    con.disconnect();
                 }
-                fos.close();
-                is.close();
 
                 if (!isCancelled()) {
 
@@ -369,6 +372,9 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                         startActivity(intent1);
                         return lastpath;
                     } else {
+                        // the installer reads a file: URI itself: it may read, not write, the APK
+                        file.setExecutable(true, false);
+                        outputFile.setReadable(true, false);
                         Uri uri = Uri.fromFile(new File(lastpath, "app.apk"));
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -494,6 +500,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
     @SuppressLint("ServiceCast")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
 
         //=======================================================================================================
         SharedPreferences myPrefs = getSharedPreferences("Preferences",MODE_PRIVATE);
@@ -766,7 +773,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         userId.setText(macId);
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM dd yyyy");
-        SimpleDateFormat stf = new SimpleDateFormat("HH:mm a");
+        SimpleDateFormat stf = new SimpleDateFormat("hh:mm a");
         showDate.setText(sdf.format(c.getTime()));
         showTime.setText(stf.format(c.getTime()));
         loadApps();
@@ -1352,7 +1359,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(req);
+        requestQueue.add(req);
     }
 
     //=================================END of Main screen Info volley request ================================================
@@ -1443,7 +1450,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void openOrDownloadApp(int position) {
@@ -1543,7 +1550,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 fetchPublicIpFromSourceTwoVolley(Constants.fetchPublicIpFromSecondSource);
             }
         });
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -1565,7 +1572,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
 
             }
         });
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
 
 
     }
@@ -1595,7 +1602,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 Log.d("Launcher", "onErrorResponse: fetchLogLatVolley");
             }
         });
-        Volley.newRequestQueue(this).add(obj);
+        requestQueue.add(obj);
 
     }
 
@@ -2001,6 +2008,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
 
     public void gridIconsCenter(GridView grid, int numColumns) {
         DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         Rect padding = new Rect();
         grid.getSelector().getPadding(padding);
@@ -2023,11 +2031,14 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
 
 
     boolean destroying = false;
+    // one request queue for all of this screen's requests, stopped when the screen is destroyed
+    RequestQueue requestQueue;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         destroying = true;
+        requestQueue.stop();
         Log.d("HomeDebug", "in ondestory of home");
     }
 

@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -138,7 +137,7 @@ public class LauncherMobile extends AppCompatActivity
 
             boolean found = isConnectingToInternet(getApplication());
 
-            if(!found)
+            if(!found && !destroying)
                 new Handler().postDelayed(changeMainScreen,1200);
             if(found){
 
@@ -153,6 +152,7 @@ public class LauncherMobile extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(this);
         setInstance(this);
         /////////////////////Read version name////////////////////////////
         try {
@@ -317,7 +317,7 @@ public class LauncherMobile extends AppCompatActivity
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(getInfo);
+        requestQueue.add(getInfo);
     }
 
     public static void setInstance(LauncherMobile instncObj) {
@@ -354,7 +354,6 @@ public class LauncherMobile extends AppCompatActivity
     }
 
     private void sendUserDataVolley() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.sendUserInfo, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -434,7 +433,7 @@ public class LauncherMobile extends AppCompatActivity
                 error.printStackTrace();
             }
         });
-        Volley.newRequestQueue(this).add(getMessage);
+        requestQueue.add(getMessage);
     }
 
     public static String bytes2String(long sizeInBytes) {
@@ -506,7 +505,7 @@ public class LauncherMobile extends AppCompatActivity
                 fetchPublicIpFromSourceTwoVolley(Constants.fetchPublicIpFromSecondSource);
             }
         });
-        Volley.newRequestQueue(this).add(getPublicIp);
+        requestQueue.add(getPublicIp);
     }
 
     private void fetchPublicIpFromSourceTwoVolley(String url) {
@@ -525,7 +524,7 @@ public class LauncherMobile extends AppCompatActivity
 
             }
         });
-        Volley.newRequestQueue(this).add(getPublicIp);
+        requestQueue.add(getPublicIp);
     }
 
     private void fetchLogLatVolley(String url) {
@@ -550,10 +549,12 @@ public class LauncherMobile extends AppCompatActivity
                 Log.d(TAG, "onErrorResponse: fetchLogLatVolley");
             }
         });
-        Volley.newRequestQueue(this).add(fetchLogLat);
+        requestQueue.add(fetchLogLat);
     }
 
     boolean destroying;
+    // one request queue for all of this screen's requests, stopped when the screen is destroyed
+    RequestQueue requestQueue;
     class CountDownRunner implements Runnable {
         public void run() {
             try {
@@ -763,6 +764,7 @@ public class LauncherMobile extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
         destroying = true;
+        requestQueue.stop();
 	Log.d("Orin","in ondestory of home");
 
     }
@@ -858,7 +860,8 @@ public class LauncherMobile extends AppCompatActivity
 
                 if(lenghtOfFile == -1)
                     return "shut";
-                String PATH = Environment.getExternalStorageDirectory() + "/download/";
+                // the app's own folder: no other app can replace the APK before it is installed
+                String PATH = getFilesDir() + "/download/";
                 url = PATH;
 
                 File file = new File(PATH);
@@ -867,25 +870,26 @@ public class LauncherMobile extends AppCompatActivity
                 if (outputFile.exists()) {
                     outputFile.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = conection.getInputStream();
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     InputStream is = conection.getInputStream()) {
 
-                byte[] buffer = new byte[1024];
+                    byte[] buffer = new byte[1024];
 
-                int len1 = 0;
-                downloadedsize = 0;
-                long total = 0;
+                    int len1 = 0;
+                    downloadedsize = 0;
+                    long total = 0;
 
-                while ((len1 = is.read(buffer)) != -1) {
-                    if(isCancelled())
-                        break;
-                    total = total + len1;
-                    downloadedsize = downloadedsize + len1;
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                    fos.write(buffer, 0, len1);
+                    while ((len1 = is.read(buffer)) != -1) {
+                        if(isCancelled())
+                            break;
+                        total = total + len1;
+                        downloadedsize = downloadedsize + len1;
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    conection.disconnect();
                 }
-                fos.close();
-                is.close();
 
                 if (!isCancelled()) {
                     if (Build.VERSION.SDK_INT >= 24) {
@@ -898,6 +902,9 @@ public class LauncherMobile extends AppCompatActivity
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     } else {
+                        // the installer reads a file: URI itself: it may read, not write, the APK
+                        file.setExecutable(true, false);
+                        outputFile.setReadable(true, false);
                         Uri uriPath_v = Uri.fromFile(new File(url, "app.apk"));
                         Intent installIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(uriPath_v, "application/vnd.android.package-archive").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(installIntent);

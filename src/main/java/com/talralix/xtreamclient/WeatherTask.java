@@ -179,12 +179,10 @@ public class WeatherTask extends AsyncTask<String, String, String>{
                 tempData = String.format("%.0f", temp) + "°";
             }
 
-
+            tempData += "c";
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        tempData += "c";
 
         return tempData;
     }

@@ -66,7 +66,7 @@ public class LauncherServicesTest {
         vendor = TestUtil.stubs().vendor;
         vendor.reset();
         Glide.tearDown();   // a fresh Glide per test: no images from an earlier test's cache
-        // FileProvider keeps the roots it resolved; the external storage folder is new in each test
+        // FileProvider keeps the roots it resolved; the app's files folder is new in each test
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Launcher.restrictDb = null;
         Constants.latitude = null;
@@ -110,7 +110,8 @@ public class LauncherServicesTest {
         assertEquals(APK_TYPE, install.getType());
         assertEquals("content://com.talralix.xtreamclient.provider/download/app.apk", install.getData().toString());
         assertEquals(new File("stubs/server/data/vendor/apk", apk).length(),
-                new File(Environment.getExternalStorageDirectory(), "download/app.apk").length());
+                new File(a.getFilesDir(), "download/app.apk").length());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "download/app.apk").exists());
         assertTrue(vendor.requests().contains("GET /vendor/apk/" + apk));
     }
 
