@@ -544,16 +544,21 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     }
 
     public void upperText(View v) {
-        int selPos1 = selPos;
-        Channel ch = currentChannels.get(selPos1 - 1);
-        Toast.makeText(this, ""+ch.channelName(), Toast.LENGTH_SHORT).show();
-        if (ch.getArchive().equals("1")) {
-            Intent intent = new Intent(this, EpgListingsActivity.class);
-            intent.putExtra("chid", ch.channelId());
-            intent.putExtra("duration", ch.getArchiveDuration());
-            startActivityForResult(intent, 12219);
-        } else {
-            Toast.makeText(this, "No Data Available...", Toast.LENGTH_SHORT).show();
+        // Like the menu key: with no grid row selected (selPos 0) there is no channel to list.
+        try {
+            int selPos1 = selPos;
+            Channel ch = currentChannels.get(selPos1 - 1);
+            Toast.makeText(this, ""+ch.channelName(), Toast.LENGTH_SHORT).show();
+            if (ch.getArchive().equals("1")) {
+                Intent intent = new Intent(this, EpgListingsActivity.class);
+                intent.putExtra("chid", ch.channelId());
+                intent.putExtra("duration", ch.getArchiveDuration());
+                startActivityForResult(intent, 12219);
+            } else {
+                Toast.makeText(this, "No Data Available...", Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -677,6 +682,21 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         super.onDestroy();
     }
 
+
+    /**
+     * A downloaded page joins currentChannels on the UI thread, and only while the grid shows the
+     * page's category (or nothing yet): the user may have switched category or opened the favourites meanwhile.
+     */
+    void addDownloadedPage(final Category pageCat, final Vector<Channel> page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!favoriteClicked && (currentCategory == null || currentCategory == pageCat)) {
+                    currentChannels.addAll(page);
+                }
+            }
+        });
+    }
 
     /**
      * A download that finishes after onDestroy does nothing; the queue is not advanced.
@@ -820,7 +840,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     @Override
     public void onApplyPin(String pin) {
         try {
-            Log.d(TAG, "onApplyPin: "+StalkerProtocol.getParentPassword());
+            Log.d(TAG, "onApplyPin:");
             // The PIN is compared without regard to case, and clickedChannelIndex from the tap
             // selects the channel.
             if (pin.equalsIgnoreCase(StalkerProtocol.getParentPassword())) {
@@ -922,9 +942,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                             // category list on its first call, before the channels have arrived.
                             publishProgress(aurl);
                             Vector<Channel> chanList = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost() , StalkerThread.getAuth(),result.get(0),start,end);
-                            // Channels are appended to currentChannels from the background thread,
-                            // on top of whatever the last category click left there.
-                            currentChannels.addAll(chanList);
+                            addDownloadedPage(result.get(0), chanList);
                             Log.d(TAG, "doInBackground: if "+currentChannels.size());
                             ChannelManager.updateChannelList(chanList);
                             return null;
@@ -932,7 +950,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
                     } else {
                         Vector<Channel> chanList = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost() , StalkerThread.getAuth(),cat,start,end);
-                        currentChannels.addAll(chanList);
+                        addDownloadedPage(cat, chanList);
                         Log.d(TAG, "doInBackground: else "+currentChannels.size()+" "+cat.getTitle());
                         // Only the category titled "ALL" feeds the global channel list used by the
                         // "*" category.
@@ -1112,16 +1130,15 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     }
 
     public class getAllFavChannelsTask extends AsyncTask<String, String, String> {
+        Vector<Channel> favourites = new Vector<Channel>();
+
         @Override
         protected String doInBackground(String... params) {
             try {
                 ChannelManager.favoriteChannels.clear();
-                currentChannels.clear();
-                // This replaces currentChannels with the server's favourites vector. Taps in
-                // favourites mode index into it.
-                currentChannels = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
-                ChannelManager.updateFavoriteChannels(currentChannels);
-                Log.d(TAG, "doInBackground: "+currentChannels.size() +" "+ChannelManager.getfavoriteChannels().size());
+                favourites = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
+                ChannelManager.updateFavoriteChannels(favourites);
+                Log.d(TAG, "doInBackground: "+favourites.size() +" "+ChannelManager.getfavoriteChannels().size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1130,6 +1147,10 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
         @Override
         protected void onPostExecute(String result) {
+            // This replaces currentChannels with the server's favourites vector, on the UI thread
+            // where the grid and the taps read it. Taps in favourites mode index into it.
+            currentChannels.clear();
+            currentChannels = favourites;
 
             // The favourites grid gets its own adapter over currentChannels, separate from
             // MovieAdapter.

@@ -127,16 +127,15 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
     boolean favoriteClicked = false;      //using this variable to disable paging
 
     public class getAllFavChannelsTask extends AsyncTask<String, String ,String> {
+        Vector<Channel> favourites = new Vector<Channel>();
+
         @Override
         protected String doInBackground(String... params) {
             try {
-                // Clearing happens on the background thread, while the grid may still hold the old
-                // adapter.
                 ChannelManager.favoriteChannels.clear();
-                currentChannels.clear();
-                currentChannels = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
-                ChannelManager.updateFavoriteChannels(currentChannels);
-                Log.d("ChannelsNewActivity2", "doInBackground: "+currentChannels.size()+" "+ChannelManager.getfavoriteChannels().size());
+                favourites = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
+                ChannelManager.updateFavoriteChannels(favourites);
+                Log.d("ChannelsNewActivity2", "doInBackground: "+favourites.size()+" "+ChannelManager.getfavoriteChannels().size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -145,6 +144,10 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
         @Override
         protected void onPostExecute(String result) {
+            // The list behind the grid's adapter changes on the UI thread only, where the grid
+            // reads it.
+            currentChannels.clear();
+            currentChannels = favourites;
             customeFavoriteAdapter = new CustomeFavoriteAdapter(ChannelsNewActivity2.this, R.layout.text_item4, currentChannels);
             customeFavoriteAdapter.notifyDataSetChanged();
             chanList.setAdapter(customeFavoriteAdapter);
@@ -1013,10 +1016,13 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
             epgAdapter.notifyDataSetChanged();
             shortEPG.invalidate();
 
-            if(channelFullProgram != null && curProgram != null) {
-                channelFullProgram.setText(curProgram);
-            } else {
-                channelFullProgram.setText("");
+            // The full-screen info shows the playing channel's program only.
+            if (playingChannel != null && epg == playingChannel.epg) {
+                if(channelFullProgram != null && curProgram != null) {
+                    channelFullProgram.setText(curProgram);
+                } else {
+                    channelFullProgram.setText("");
+                }
             }
 
             return curProgram;
@@ -1242,6 +1248,8 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
             currentDownloadThread.stop();
         }
         currentDownloadThread = null;
+        // a replay still queued would start the stream again after the screen is gone
+        reconnectHandler.removeCallbacks(replayRunnable);
 
         if(videoView.isPlaying()) {
             videoView.stopPlayback();
@@ -1353,17 +1361,14 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                         ChannelManager.updateCategories(genres, ChannelsNewActivity2.this);
                         publishProgress(params);
                         Vector<Channel> channels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), genres.get(0), start, end);
-                        // Pages are appended to currentChannels from the background thread, while
-                        // the UI thread may read it. Vector keeps single calls atomic, but not a
-                        // read of the size followed by get.
-                        currentChannels.addAll(channels);
+                        addDownloadedPage(genres.get(0), channels);
                         Log.d(TAG, "doInBackground: if " + currentChannels.size());
                         ChannelManager.updateChannelList(channels);
                         return null;
                     }
                 } else {
                     Vector<Channel> channels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                    currentChannels.addAll(channels);
+                    addDownloadedPage(cat, channels);
                     Log.d(TAG, "doInBackground: else " + currentChannels.size() + " " + cat.getTitle());
                     // Only the category titled ALL also feeds the shared channel list that the "*"
                     // category reads from.
@@ -1388,6 +1393,21 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
         protected final void onPostExecute(String result) {
             context.onMovieListDownloaded(cat);
         }
+    }
+
+    /**
+     * A downloaded page joins currentChannels on the UI thread, and only while the grid shows the
+     * page's category (or nothing yet): the user may have switched category or opened the favourites meanwhile.
+     */
+    void addDownloadedPage(final Category pageCat, final Vector<Channel> page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (!favoriteClicked && (currentCategory == null || currentCategory == pageCat)) {
+                    currentChannels.addAll(page);
+                }
+            }
+        });
     }
 
     AlertDialog errorDialog = null;

@@ -660,7 +660,7 @@ public class FavoriteChannelsActivity extends Activity {
                 public void run() {
                     String programName = updateShortEPG(epg);
                     // The program label is replaced only if the fetched channel is still the
-                    // playing one, compared by identity. The EPG text views are updated for any
+                    // playing one, compared by identity. The dialog's EPG text is updated for any
                     // fetched channel.
                     if (ch == playingChannel && programName != null) {
                         channelFullProgram.setText(programName);
@@ -706,8 +706,8 @@ public class FavoriteChannelsActivity extends Activity {
 
     /**
      * Builds one "time - name" line per program and treats the first program as the current one.
-     * With an empty program list the text is empty, the program label is cleared, and null is
-     * returned.
+     * With an empty program list the text is empty, the playing channel's program label is
+     * cleared, and null is returned.
      */
     String updateShortEPG(ChannelEPG epg) {
         Vector<ChannelEPG.Program> programs = epg.getPrograms();
@@ -723,8 +723,11 @@ public class FavoriteChannelsActivity extends Activity {
             }
         }
 
-        channelFullEPG.setText(epgText);
-        channelFullProgram.setText(curProgramName);
+        // The info panel shows the playing channel's guide only; the dialog's shows any channel's.
+        if (playingChannel != null && epg == playingChannel.epg) {
+            channelFullEPG.setText(epgText);
+            channelFullProgram.setText(curProgramName);
+        }
         selectedChannelEpgTV.setText(epgText);
         return curProgramName;
     }
@@ -732,6 +735,8 @@ public class FavoriteChannelsActivity extends Activity {
     @Override
     public void onDestroy() {
         destroying = true;
+        // a replay still queued would start the stream again after the screen is gone
+        reconnectHandler.removeCallbacks(replayRunnable);
         // Playback is stopped before the superclass teardown while the view still exists.
         if (videoView.isPlaying()) {
             videoView.stopPlayback();

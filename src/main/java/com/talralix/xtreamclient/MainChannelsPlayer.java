@@ -794,17 +794,17 @@ public class MainChannelsPlayer extends Activity {
                                             saveLastShowing = SystemClock.uptimeMillis();
                                             if (index == 0) {
                                                 // Left from the first category wraps to the last.
-                                                // Otherwise one step back, plus one more if the
-                                                // title is an adult category.
+                                                // Otherwise one step back. Either way one more if
+                                                // the title is an adult category.
                                                 index = ChannelManager.getCategories().size() - 1;
                                             } else {
                                                 Log.d(TAG, "onKey: " + channelsCategoryIs);
                                                 index--;
                                                 Log.d(TAG, "onKey: " + ChannelManager.getCategories().get(index).getTitle());
-                                                // Skip the adult category
-                                                if (ChannelManager.getCategories().get(index).getTitle().equalsIgnoreCase("FOR ADULTS")||ChannelManager.getCategories().get(index).getTitle().equalsIgnoreCase("ADULTS")) {
-                                                    index--;
-                                                }
+                                            }
+                                            // Skip the adult category
+                                            if (ChannelManager.getCategories().get(index).getTitle().equalsIgnoreCase("FOR ADULTS")||ChannelManager.getCategories().get(index).getTitle().equalsIgnoreCase("ADULTS")) {
+                                                index--;
                                             }
                                             channelsCategoryIs = ChannelManager.getCategories().get(index).getTitle();
                                             selectedCategoryIndexIs = index;
@@ -867,7 +867,7 @@ public class MainChannelsPlayer extends Activity {
                                                 // Skip the adult category
                                                 if (ChannelManager.getCategories().get(index).getTitle().equalsIgnoreCase("FOR ADULTS")||
                                                         ChannelManager.getCategories().get(index).getTitle().equalsIgnoreCase("ADULTS")) {
-                                                    index++;
+                                                    index = (index + 1) % ChannelManager.getCategories().size();
                                                 }
                                             }
                                             channelsCategoryIs = ChannelManager.getCategories().get(index).getTitle();
@@ -1013,8 +1013,25 @@ public class MainChannelsPlayer extends Activity {
         if (currentDownloadThread != null && currentDownloadThread.isAlive())
             currentDownloadThread.stop();
         currentDownloadThread = null;
+        // a replay still queued would start the stream again after the screen is gone
+        reconnectHandler.removeCallbacks(replayRunnable);
         if (videoView.isPlaying()) videoView.stopPlayback();
         super.onDestroy();
+    }
+
+    /**
+     * A downloaded page joins currentChannels on the UI thread, and only while the list shows the
+     * page's category (or nothing yet): the user may have switched category meanwhile.
+     */
+    void addDownloadedPage(final Category pageCat, final Vector<Channel> page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (currentCategory == null || currentCategory == pageCat) {
+                    currentChannels.addAll(page);
+                }
+            }
+        });
     }
 
     public void onMovieListDownloaded(Category cat) {
@@ -1238,6 +1255,8 @@ public class MainChannelsPlayer extends Activity {
             if (vi == null) vi = inflater.inflate(R.layout.channel_dialog_item, parent, false);
             channelName = (TextView) vi.findViewById(R.id.dialog_channel_name);
             channelNumberTV = (TextView) vi.findViewById(R.id.dialog_channel_number);
+            // a recycled row keeps no number of the channel it showed before
+            channelNumberTV.setText("");
 
             // The "*" category has no channels of its own; its rows come from ChannelManager's
             // full channel list.
@@ -1470,8 +1489,11 @@ public class MainChannelsPlayer extends Activity {
             if (i == 0) curItem = p.name;
             i++;
         }
-        channelFullEPG.setText(epgText);
-        channelFullProgram.setText(curItem);
+        // The info panel shows the playing channel's guide only; the list's shows any channel's.
+        if (playingChannel != null && epg == playingChannel.epg) {
+            channelFullEPG.setText(epgText);
+            channelFullProgram.setText(curItem);
+        }
         selectedChannelEpgTV.setText(epgText);
 
         return curItem;
@@ -1556,10 +1578,7 @@ public class MainChannelsPlayer extends Activity {
                         ChannelManager.updateCategories(cats, MainChannelsPlayer.this);
                         publishProgress(aurl);
                         Vector<Channel> channels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cats.get(0), this.start, this.end);
-                        // This runs on the background thread while the UI reads the same vector.
-                        // Vector methods are synchronized, so each single call is atomic, but the
-                        // list can change between calls.
-                        currentChannels.addAll(channels);
+                        addDownloadedPage(cats.get(0), channels);
                         Log.d(TAG, "doInBackground: if " + currentChannels.size());
 
                         ChannelManager.updateChannelList(channels);
@@ -1567,7 +1586,7 @@ public class MainChannelsPlayer extends Activity {
                     }
                 } else {
                     Vector<Channel> channels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, this.start, this.end);
-                    currentChannels.addAll(channels);
+                    addDownloadedPage(cat, channels);
                     Log.d(TAG, "doInBackground: else " + currentChannels.size() + " " + cat.getTitle());
                     // Only the "ALL" category feeds ChannelManager's full list, which the "*" rows
                     // read from.

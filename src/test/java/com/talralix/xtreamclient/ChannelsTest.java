@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 
 import com.talralix.xtreamclient.Adapters.CustomeFavoriteAdapter;
 import com.talralix.xtreamclient.Databases.ServerDatabase;
+import com.talralix.xtreamclient.Models.Channel;
 import com.talralix.xtreamclient.Models.Server;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.function.Supplier;
 
 import stubserver.PortalStub;
@@ -169,6 +171,13 @@ public class ChannelsTest {
         clickRow(screen.catsList, 1);
         TestUtil.waitUntil("favourites row", () -> screen.chanList.getAdapter() instanceof CustomeFavoriteAdapter);
         assertEquals("1 News 24|2 World Report|", rows(screen.chanList));
+        // a refresh leaves the list behind the shown grid alone while it fetches
+        Vector<Channel> shown = screen.currentChannels;
+        ChannelsNewActivity2.getAllFavChannelsTask refresh = screen.new getAllFavChannelsTask();
+        refresh.execute();
+        refresh.get();
+        assertEquals(2, shown.size());
+        TestUtil.idle(100);
 
         longPress(screen.chanList, 0, "Remove Channel", DialogInterface.BUTTON_NEGATIVE);
         TestUtil.waitUntil("News 24 removed", () -> portal.favourites(mac).equals(Arrays.asList(1002))

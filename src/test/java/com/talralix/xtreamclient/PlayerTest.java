@@ -32,6 +32,7 @@ import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.Vector;
 
 import stubserver.PortalStub;
 
@@ -117,6 +118,7 @@ public class PlayerTest {
 
     @Test
     public void favouritesRowPlaysFavouriteAndZapsWithinFavourites() {
+        fixClock();
         ChannelsNewActivity grid = openChannels("gridstyle", ChannelsNewActivity.class);
         assertTrue(StalkerProtocol.sendFavChannels(StalkerThread.getMac(), StalkerThread.getHost(),
                 StalkerThread.getAuth(), "2001,1002,3001"));
@@ -134,6 +136,24 @@ public class PlayerTest {
         key(fav, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(stream(2001), uri(fav.videoView));
         assertEquals("Sport One", text(fav, R.id.channel_full_name));
+
+        // OK lists the favourites; the one under the cursor shows its guide in the list only
+        TestUtil.waitUntil("Sport One's guide", () -> text(fav, R.id.channel_full_epg).contains(" - Pre-Game Show\n"));
+        String guide = text(fav, R.id.channel_full_epg);
+        key(fav, KeyEvent.KEYCODE_ENTER);
+        fav.chanList.getOnItemSelectedListener().onItemSelected(fav.chanList, null, 1, 1);
+        TestUtil.waitUntil("World Report's guide", () -> fav.selectedChannelEpgTV.getText().toString().contains("Global Affairs"));
+        assertEquals("Pre-Game Show", text(fav, R.id.channel_full_program));
+        assertEquals(guide, text(fav, R.id.channel_full_epg));
+
+        // buffering, then the screen is left before the replay is due: nothing plays
+        android.media.MediaPlayer mp = new android.media.MediaPlayer();
+        shadowOf(fav.videoView).getOnPreparedListener().onPrepared(mp);
+        ReflectionHelpers.setField(fav.videoView, "mUri", null);
+        shadowOf(mp).invokeInfoListener(701, 0);
+        TestUtil.close(fav);
+        advance(11000);
+        assertEquals("", uri(fav.videoView));
     }
 
     @Test
@@ -160,6 +180,19 @@ public class PlayerTest {
         assertFalse(preview.isFullscreen);
         assertFalse(preview.isFinishing());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.app_bottom_layout).getVisibility());
+
+        // a page of All still on its way when News is opened stays out of News's channels
+        preview.downloadMovieList(ChannelManager.getCategories().get(0), 1, 2);
+        preview.catsList.performItemClick(null, 2, 2);
+        TestUtil.waitUntil("News", () -> preview.downloads.isEmpty());
+        assertEquals(6, preview.currentChannels.size());
+
+        // an error, then the screen is left before its replay is due: nothing plays
+        ReflectionHelpers.setField(preview.videoView, "mUri", null);
+        shadowOf(preview.videoView).getOnErrorListener().onError(null, 1, 0);
+        TestUtil.close(preview);
+        TestUtil.idle(4500);
+        assertEquals("", uri(preview.videoView));
     }
 
     @Test
@@ -177,9 +210,11 @@ public class PlayerTest {
         player.finish();
 
         // row 2 of the category list is News (row 1 is the favourites): its last channel stays
-        // the last one, and down zaps within News
+        // the last one, and down zaps within News. A page of All still on its way stays out.
+        grid.downloadMovieList(ChannelManager.getCategories().get(0), 2, 3);
         grid.catsList.performItemClick(null, 2, 2);
-        TestUtil.waitUntil("News", () -> grid.currentChannels.size() == 6 && !grid.gettingMovieList);
+        TestUtil.waitUntil("News", () -> grid.downloads.isEmpty());
+        assertEquals(6, grid.currentChannels.size());
         MainChannelsPlayer news = tap(grid, grid.chanList, 5, MainChannelsPlayer.class);
         assertEquals(stream(1006), uri(news.videoView));
         key(news, KeyEvent.KEYCODE_DPAD_UP);
@@ -195,6 +230,8 @@ public class PlayerTest {
         MainChannelsPlayer player = tap(grid, grid.chanList, 0, MainChannelsPlayer.class);
         key(player, KeyEvent.KEYCODE_NUMPAD_ENTER);
         assertTrue(player.episodeDialog.isShowing());
+        // a page of All still on its way when the list moves to News stays out of News's list
+        player.downloadMovieList(ChannelManager.getCategories().get(0), 1, 2);
         String[][] steps = {{"R", "News", "6", "News 24"}, {"R", "Sports", "16", "Sport One"},
                 {"R", "Kids", "5", "Cartoon Time"}, {"L", "Sports", "16", "Sport One"}, {"L", "News", "6", "News 24"},
                 {"L", "All", "32", "News 24"}, {"L", "Music", "3", "Hits Music"}, {"R", "All", "32", "News 24"}};
@@ -224,6 +261,17 @@ public class PlayerTest {
         assertEquals(stream(2003), uri(player.videoView));
         key(player, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(stream(2004), uri(player.videoView));
+
+        // a portal listing the adult category last: right from the one before it wraps to All
+        Vector<Category> adultLast = new Vector<Category>(ChannelManager.getCategories());
+        adultLast.add(adultLast.remove(3));
+        ChannelManager.updateCategories(adultLast, player);
+        key(player, KeyEvent.KEYCODE_ENTER);
+        for (String title : new String[]{"Kids", "Music", "All"}) {
+            dialogKey(player, KeyEvent.KEYCODE_DPAD_RIGHT);
+            TestUtil.waitUntil(title, () -> !player.currentChannels.isEmpty() && !player.gettingMovieList);
+            assertEquals(title, player.categoryListNameIs.getText().toString());
+        }
     }
 
     @Test
@@ -262,6 +310,13 @@ public class PlayerTest {
         assertEquals("", uri(player.videoView));
         TestUtil.idle(3500);
         assertEquals(stream(1001), uri(player.videoView));
+
+        // an error, then the player is left before its replay is due: nothing plays
+        ReflectionHelpers.setField(player.videoView, "mUri", null);
+        shadowOf(player.videoView).getOnErrorListener().onError(mp, 1, 0);
+        TestUtil.close(player);
+        TestUtil.idle(4500);
+        assertEquals("", uri(player.videoView));
     }
 
     // ------------------------------------------------------------------ helpers

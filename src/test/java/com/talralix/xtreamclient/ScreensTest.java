@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -110,6 +112,17 @@ public class ScreensTest {
     private static void openCategory(ChannelsNewActivity2 a, int row, int channels) {
         a.catsList.performItemClick(null, row, row);
         TestUtil.waitUntil("category " + row, () -> !a.gettingMovieList && a.currentChannels.size() == channels);
+    }
+
+    /** The grid style's channel screen, which registers with the launcher. */
+    private ChannelsNewActivity grid() {
+        Robolectric.buildActivity(Launcher.class).setup();
+        return TestUtil.start(ChannelsNewActivity.class, new Intent(app, ChannelsNewActivity.class));
+    }
+
+    private static void loaded(final ChannelsNewActivity a) {
+        TestUtil.waitUntil("the grid", () -> a.catsList.getAdapter() != null
+                && !a.gettingMovieList && a.downloads.isEmpty() && !a.currentChannels.isEmpty());
     }
 
     private static Object playing(ChannelsNewActivity2 a) {
@@ -227,6 +240,22 @@ public class ScreensTest {
         openCategory(tv, 4, 2);
         tv.chanList.performItemClick(null, 0, 0);
         assertTrue(ShadowDialog.getLatestDialog() != again && ShadowDialog.getLatestDialog().isShowing());
+
+        // the grid style asks for it too, and writes it to no log
+        ChannelsNewActivity grid = grid();
+        loaded(grid);
+        grid.catsList.performItemClick(null, 4, 4);
+        TestUtil.waitUntil("For Adults", () -> grid.downloads.isEmpty() && grid.currentChannels.size() == 2);
+        grid.chanList.performItemClick(null, 0, 0);
+        Dialog gridPin = ShadowDialog.getLatestDialog();
+        assertTrue(gridPin instanceof PinDialog && gridPin.isShowing());
+        ShadowLog.clear();
+        ((EditText) gridPin.findViewById(R.id.pin_edit)).setText("1234");
+        gridPin.findViewById(R.id.pin_ok).performClick();
+        assertEquals(MainChannelsPlayer.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) {
+            assertFalse(line.msg, line.msg.contains("1234"));
+        }
     }
 
     // ------------------------------------------------------------------ C7
@@ -252,6 +281,17 @@ public class ScreensTest {
         pressMenuTwice(tv);
         assertEquals("No Data Available...", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(tv).getNextStartedActivity());
+
+        // the grid style's touch twin of the menu key, on a touch screen: nothing before a row is
+        // selected
+        new Instrumentation().setInTouchMode(true);
+        ChannelsNewActivity grid = grid();
+        loaded(grid);
+        grid.upperText(null);
+        assertNull(shadowOf(grid).getNextStartedActivity());
+        grid.chanList.getOnItemSelectedListener().onItemSelected(grid.chanList, null, 0, 0);
+        grid.upperText(null);
+        assertEquals(1001, shadowOf(grid).getNextStartedActivity().getIntExtra("chid", 0));
     }
 
     private static void select(ChannelsNewActivity2 tv, int position) {

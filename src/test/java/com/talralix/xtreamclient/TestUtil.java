@@ -40,6 +40,17 @@ public class TestUtil {
         return screen.get();
     }
 
+    /** Leaves a screen that start brought up, as the user does: it is paused, stopped, destroyed. */
+    public static void close(Activity screen) {
+        for (ActivityController<?> c : started) {
+            if (c.get() == screen) {
+                started.remove(c);
+                c.close();
+                return;
+            }
+        }
+    }
+
     /**
      * Ends the screens the test started, once none of them has a page download running: one that
      * ended later would show its dialog, or ask for its next page, in a later test.
