@@ -1397,7 +1397,8 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
     /**
      * A downloaded page joins currentChannels on the UI thread, and only while the grid shows the
-     * page's category (or nothing yet): the user may have switched category or opened the favourites meanwhile.
+     * page's category (or nothing yet): the user may have switched category or opened the
+     * favourites meanwhile.
      */
     void addDownloadedPage(final Category pageCat, final Vector<Channel> page) {
         runOnUiThread(new Runnable() {
