@@ -54,7 +54,7 @@ public class AppInstallListNewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.apps_grid);
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
             // The background image loads asynchronously; until it arrives, or if it fails, the
             // layout shows the plain setting background colour.
             Glide.with(AppInstallListNewActivity.this)
@@ -99,7 +99,7 @@ public class AppInstallListNewActivity extends Activity {
             Launcher.hideActionBar(AppInstallListNewActivity.this);
 
 
-        TextView myapps = (TextView) findViewById(R.id.myapps1);
+        TextView myapps = findViewById(R.id.myapps1);
 
         // Typeface.createFromAsset throws if the font asset is missing, and this call sits outside
         // the try block.
@@ -110,7 +110,7 @@ public class AppInstallListNewActivity extends Activity {
         // straight away.
         loadApps();
 
-        gridView = (GridView) findViewById(R.id.apps_grid_id);
+        gridView = findViewById(R.id.apps_grid_id);
         appsAdapter = new AppsAdapter(getBaseContext());
         gridView.setAdapter(appsAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -217,7 +217,7 @@ public class AppInstallListNewActivity extends Activity {
                 int getRandom = new Random().nextInt(6);
                 Log.d(TAG, "getView: " + getRandom);
                 convertView.setBackgroundResource(backgroundArray[getRandom]);
-                ImageView appLogo = (ImageView) convertView.findViewById(R.id.app_logo);
+                ImageView appLogo = convertView.findViewById(R.id.app_logo);
                 appLogo.setImageDrawable(context.getPackageManager()
                         .getApplicationIcon(allApps.get(position).activityInfo.packageName));
                 appLogo.setContentDescription(allApps.get(position).activityInfo.packageName);

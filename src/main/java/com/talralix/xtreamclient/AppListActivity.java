@@ -37,7 +37,7 @@ public class AppListActivity extends Activity {
 
         loadApps();
 
-        gridView = (GridView) findViewById(R.id.apps_grid_id);
+        gridView = findViewById(R.id.apps_grid_id);
         appsAdapter = new AppsAdapter(this.getBaseContext());
         gridView.setAdapter(appsAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -89,7 +89,7 @@ public class AppListActivity extends Activity {
                 rowView = inflater.inflate(R.layout.apps_grid_item, null);
             }
             try {
-                ImageView appLogo = (ImageView) rowView.findViewById(R.id.app_logo);
+                ImageView appLogo = rowView.findViewById(R.id.app_logo);
                 appLogo.setImageDrawable(this.context.getPackageManager().getApplicationIcon(allApps.get(position).activityInfo.packageName));
                 appLogo.setContentDescription(allApps.get(position).activityInfo.packageName);
 

@@ -43,7 +43,7 @@ public class CatCustomArrayAdapter extends ArrayAdapter<String> {
         // always comes from hideCats.
         rowView = inflater.inflate(R.layout.text_item23, parent, false);
 
-        final CheckBox item = (CheckBox) rowView.findViewById(R.id.cat_checkbox);
+        final CheckBox item = rowView.findViewById(R.id.cat_checkbox);
         item.setText(values.get(position));
 
         // hidden categories are shown unchecked

@@ -145,7 +145,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
 
         try {
-            mainBack = (RelativeLayout) findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
             int selectedImageResourceId = R.drawable.test1;
             // The background image loads asynchronously. The settings background colour shows
             // while it loads and stays if the load fails.
@@ -227,8 +227,8 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             displayWidth = 1920;
         else if(displayWidth>1200 && displayWidth<1350)
             displayWidth = 1280;
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.chan_list);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.chan_list);
         // Global channel and category state is cleared before the first download, so data from an
         // earlier session is never mixed in.
         ChannelManager.channelList.clear();
@@ -1057,9 +1057,9 @@ public class ChannelsNewActivity extends Activity implements PinListener {
             } else {
                 itemView = convertView;
             }
-            TextView channelName = (TextView) itemView.findViewById(R.id.chan_name);
-            ImageView channelLogo = (ImageView) itemView.findViewById(R.id.chan_logo);
-            ImageView timeShiftImage = (ImageView) itemView.findViewById(R.id.timeshift_clock);
+            TextView channelName = itemView.findViewById(R.id.chan_name);
+            ImageView channelLogo = itemView.findViewById(R.id.chan_logo);
+            ImageView timeShiftImage = itemView.findViewById(R.id.timeshift_clock);
 
 
             if (cat.getId().equalsIgnoreCase("*")) {

@@ -176,7 +176,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_channels_new2);
         try {
-            mainBack = (RelativeLayout)findViewById(R.id.top_relative_layout);
+            mainBack = findViewById(R.id.top_relative_layout);
 
             Glide.with(this).load(R.drawable.test1).into(new CustomTarget<Drawable>() {
                 @Override
@@ -237,7 +237,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
         }
 
 
-        coloredButtonLayout = (RelativeLayout) findViewById(R.id.app_bottom_layout);
+        coloredButtonLayout = findViewById(R.id.app_bottom_layout);
 
 
         // The EPG refresh timer re-posts itself every second until onDestroy sets destroying.
@@ -245,19 +245,19 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
 
 
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
-        catsList = (ListView) findViewById(R.id.cat_list);
-        chanList = (GridView) findViewById(R.id.chan_list);
-        shortEPG = (ListView) findViewById(R.id.short_epg);
+        videoView = findViewById(R.id.video_window);
+        catsList = findViewById(R.id.cat_list);
+        chanList = findViewById(R.id.chan_list);
+        shortEPG = findViewById(R.id.short_epg);
         epgAdapter = new ArrayAdapter<String>(ChannelsNewActivity2.this, R.layout.text_item10);
         shortEPG.setAdapter(epgAdapter);
         shortEPG.setFocusable(false);
-        currentChannelText = (TextView) findViewById(R.id.viewing_channel_text);
+        currentChannelText = findViewById(R.id.viewing_channel_text);
         channelInfo = findViewById(R.id.channel_info_layout);
-        channelFullLogo = (ImageView)findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_number);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_number);
         videoView.clearFocus();
         videoView.setFocusable(false);
 
@@ -371,7 +371,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
 
 
-        selectedChannelTv = (TextView)findViewById(R.id.selected_channel_text);
+        selectedChannelTv = findViewById(R.id.selected_channel_text);
 
         catsList.setOnItemClickListener(new OnItemClickListener() {
 
@@ -1930,8 +1930,8 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
             if (view == null)
                 view = inflater.inflate(R.layout.text_item4, arg2,
                         false);
-            ImageView iv = (ImageView) view.findViewById(R.id.chan_logo);
-            ImageView tv = (ImageView) view.findViewById(R.id.timeshift_clock);
+            ImageView iv = view.findViewById(R.id.chan_logo);
+            ImageView tv = view.findViewById(R.id.timeshift_clock);
             // The "*" category draws from the shared channel list, and any other category from its
             // own channel list. Both paths have the same layout.
             if(cat.getId().equalsIgnoreCase("*")) {

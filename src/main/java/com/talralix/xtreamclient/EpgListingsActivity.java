@@ -30,12 +30,12 @@ public class EpgListingsActivity extends Activity {
         String channelId = String.valueOf(getIntent().getIntExtra("chid", 0));
         int duration = getIntent().getIntExtra("duration", 0);
 
-        TextView title = (TextView) findViewById(R.id.epg_title);
+        TextView title = findViewById(R.id.epg_title);
         if (duration > 0) {
             title.setText(getString(R.string.epg_title_archive, duration));
         }
-        emptyText = (TextView) findViewById(R.id.epg_empty);
-        ListView epgList = (ListView) findViewById(R.id.epg_list);
+        emptyText = findViewById(R.id.epg_empty);
+        ListView epgList = findViewById(R.id.epg_list);
         epgAdapter = new ArrayAdapter<String>(this, R.layout.text_item10);
         epgList.setAdapter(epgAdapter);
 

@@ -178,11 +178,11 @@ public class FavoriteChannelsActivity extends Activity {
         episodeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         episodeDialog.setContentView(R.layout.channel_list_dialog);
-        chanList = (ListView) episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = (TextView) episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = (TextView) episodeDialog.findViewById(R.id.channel_full_epg1);
-        ImageView arrowImage1 = (ImageView) episodeDialog.findViewById(R.id.leftarrow);
-        ImageView arrowImage2 = (ImageView) episodeDialog.findViewById(R.id.rightarrow);
+        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
+        ImageView arrowImage1 = episodeDialog.findViewById(R.id.leftarrow);
+        ImageView arrowImage2 = episodeDialog.findViewById(R.id.rightarrow);
         arrowImage1.setVisibility(View.INVISIBLE);
         arrowImage2.setVisibility(View.INVISIBLE);
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -215,14 +215,14 @@ public class FavoriteChannelsActivity extends Activity {
                 }
             }
         });
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
+        videoView = findViewById(R.id.video_window);
         channelInfo = this.findViewById(R.id.channels_info_cardview);
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_num);
-        numberView = (TextView) findViewById(R.id.numberviewsurface);
-        channelFullEPG = (TextView) findViewById(R.id.channel_full_epg);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_num);
+        numberView = findViewById(R.id.numberviewsurface);
+        channelFullEPG = findViewById(R.id.channel_full_epg);
         if (channelInfo.getVisibility() == View.VISIBLE) {
             lastShowing = SystemClock.uptimeMillis();
         } else {

@@ -17,7 +17,7 @@ public class FullViewFlipperActivity extends Activity {
         setContentView(R.layout.activity_full_view_flipper);
         Launcher.hideActionBar(this);
 
-        ImageView image = (ImageView) findViewById(R.id.full_view_image);
+        ImageView image = findViewById(R.id.full_view_image);
         int resID = getIntent().getIntExtra("resID", 0);
         if (resID != 0) {
             image.setImageResource(resID);

@@ -576,21 +576,21 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
             hideActionBar(this);
         }
 
-        viewFlipper = (ViewFlipper) this.findViewById(R.id.img_viewflipper);
+        viewFlipper = this.findViewById(R.id.img_viewflipper);
         viewFlipper.setFlipInterval(4000);
 
-        googlePlayRL = (RelativeLayout) findViewById(R.id.google_play);
-        kodiRL = (RelativeLayout) findViewById(R.id.kodi_xmbc);
-        youtubeRL = (RelativeLayout) findViewById(R.id.you_tube);
-        videoPrimeRL = (RelativeLayout) findViewById(R.id.video_prime);
+        googlePlayRL = findViewById(R.id.google_play);
+        kodiRL = findViewById(R.id.kodi_xmbc);
+        youtubeRL = findViewById(R.id.you_tube);
+        videoPrimeRL = findViewById(R.id.video_prime);
 
         googlePlayRL.setOnClickListener(this);
         kodiRL.setOnClickListener(this);
         youtubeRL.setOnClickListener(this);
         videoPrimeRL.setOnClickListener(this);
-        vpImg1 = (ImageView) findViewById(R.id.vp_img1);
-        vpImg2 = (ImageView) findViewById(R.id.vp_img2);
-        vpImg3 = (ImageView) findViewById(R.id.vp_img3);
+        vpImg1 = findViewById(R.id.vp_img1);
+        vpImg2 = findViewById(R.id.vp_img2);
+        vpImg3 = findViewById(R.id.vp_img3);
         WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
         //noinspection deprecation
@@ -630,14 +630,14 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
             e.printStackTrace();
         }
 
-        tvLayout = (LinearLayout) findViewById(R.id.tv_layout);
-        movieLayout = (LinearLayout) findViewById(R.id.movie_layout);
-        vodStuLayout = (LinearLayout) findViewById(R.id.vodstu_layout);
-        filesLayout = (LinearLayout) findViewById(R.id.files_layout);
-        aptoidetvLayout = (LinearLayout) findViewById(R.id.aptoidetv_layout);
-        appsLayout = (LinearLayout) findViewById(R.id.apps_layout);
-        netflixLayout = (LinearLayout) findViewById(R.id.netflix_layout);
-        settingLayout = (LinearLayout) findViewById(R.id.sett_layout);
+        tvLayout = findViewById(R.id.tv_layout);
+        movieLayout = findViewById(R.id.movie_layout);
+        vodStuLayout = findViewById(R.id.vodstu_layout);
+        filesLayout = findViewById(R.id.files_layout);
+        aptoidetvLayout = findViewById(R.id.aptoidetv_layout);
+        appsLayout = findViewById(R.id.apps_layout);
+        netflixLayout = findViewById(R.id.netflix_layout);
+        settingLayout = findViewById(R.id.sett_layout);
 
         tvLayout.setOnClickListener(this);
         movieLayout.setOnClickListener(this);
@@ -765,11 +765,11 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
 
         destroying = false;
         Constants.checkServerAdded = false;
-        showTime = (TextView) findViewById(R.id.time);
-        showDate = (TextView) findViewById(R.id.date);
-        iconIV = (ImageView) findViewById(R.id.weather_icon);
-        currentTempTV = (TextView) findViewById(R.id.cur_temp);
-        userId = (TextView) findViewById(R.id.dev_id);
+        showTime = findViewById(R.id.time);
+        showDate = findViewById(R.id.date);
+        iconIV = findViewById(R.id.weather_icon);
+        currentTempTV = findViewById(R.id.cur_temp);
+        userId = findViewById(R.id.dev_id);
         userId.setText(macId);
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM dd yyyy");
@@ -1342,10 +1342,10 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                                     }
                                 }
                             });
-                            TextView scrollingText = (TextView) findViewById(R.id.scrollInfoTxt);
+                            TextView scrollingText = findViewById(R.id.scrollInfoTxt);
                             scrollingText.setSelected(true);
-                            TextView email = (TextView) findViewById(R.id.email_con);
-                            TextView phone = (TextView) findViewById(R.id.phone_con);
+                            TextView email = findViewById(R.id.email_con);
+                            TextView phone = findViewById(R.id.phone_con);
                             scrollingText.setText(response.getString("info"));
                             email.setText(response.getString("email"));
                             phone.setText(response.getString("phone"));
@@ -1845,7 +1845,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Launcher.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.app_launcher_menu_dialog, null);
                     dialogBuilder.setView(dialogView);
-                    Button updateBt = (Button) dialogView.findViewById(R.id.dialog_update);
+                    Button updateBt = dialogView.findViewById(R.id.dialog_update);
 
                     dialog = dialogBuilder.create();
                     //Events

@@ -299,8 +299,8 @@ public class LauncherMobile extends AppCompatActivity
 
                     TextView scrollInfoTxt =  findViewById(R.id.scrollInfoTxt);
                     scrollInfoTxt.setSelected(true);
-                    TextView emailCon = (TextView) findViewById(R.id.email_con);
-                    TextView phoneCon = (TextView) findViewById(R.id.phone_con);
+                    TextView emailCon = findViewById(R.id.email_con);
+                    TextView phoneCon = findViewById(R.id.phone_con);
 
                     scrollInfoTxt.setText(response.getString("info"));
                     emailCon.setText(response.getString("email"));

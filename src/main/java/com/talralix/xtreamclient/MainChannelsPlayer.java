@@ -224,12 +224,12 @@ public class MainChannelsPlayer extends Activity {
         counterListUp.add(3600);
 
         timeCounterUp = 0;
-        clockImage = (ImageView) findViewById(R.id.clock_image);
-        timeShiftLayout = (LinearLayout) findViewById(R.id.channels_info_timeshift);
-        tsCurrentTime = (TextView) findViewById(R.id.ts_current_time);
-        tsMainChannelName = (TextView) findViewById(R.id.ts_channel_name);
-        tsMainDate = (TextView) findViewById(R.id.ts_main_date);
-        tsMainTime = (TextView) findViewById(R.id.ts_main_time);
+        clockImage = findViewById(R.id.clock_image);
+        timeShiftLayout = findViewById(R.id.channels_info_timeshift);
+        tsCurrentTime = findViewById(R.id.ts_current_time);
+        tsMainChannelName = findViewById(R.id.ts_channel_name);
+        tsMainDate = findViewById(R.id.ts_main_date);
+        tsMainTime = findViewById(R.id.ts_main_time);
         channelListDilaogChannelClicked = false;
         goTofullScreenByKeyPad = false;
         clickedChannelIndex = 0;
@@ -265,9 +265,9 @@ public class MainChannelsPlayer extends Activity {
         episodeDialog = new Dialog(this);
         episodeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         episodeDialog.setContentView(R.layout.channel_list_dialog);
-        chanList = (ListView) episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = (TextView) episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = (TextView) episodeDialog.findViewById(R.id.channel_full_epg1);
+        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
@@ -309,14 +309,14 @@ public class MainChannelsPlayer extends Activity {
             }
         });
 
-        videoView = (IjkVideoView) findViewById(R.id.video_window);
+        videoView = findViewById(R.id.video_window);
         channelInfo = findViewById(R.id.channels_info_cardview);
-        channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
-        channelFullText = (TextView) findViewById(R.id.channel_full_name);
-        channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
-        channelFullNumber = (TextView) findViewById(R.id.channel_full_num);
-        numberView = (TextView) findViewById(R.id.numberviewsurface);
-        channelFullEPG = (TextView) findViewById(R.id.channel_full_epg);
+        channelFullLogo = findViewById(R.id.channel_full_logo);
+        channelFullText = findViewById(R.id.channel_full_name);
+        channelFullProgram = findViewById(R.id.channel_full_program);
+        channelFullNumber = findViewById(R.id.channel_full_num);
+        numberView = findViewById(R.id.numberviewsurface);
+        channelFullEPG = findViewById(R.id.channel_full_epg);
         if (channelInfo.getVisibility() == View.VISIBLE) {
             lastShowing = SystemClock.uptimeMillis();
         } else {
@@ -1253,8 +1253,8 @@ public class MainChannelsPlayer extends Activity {
             TextView channelNumberTV;
 
             if (vi == null) vi = inflater.inflate(R.layout.channel_dialog_item, parent, false);
-            channelName = (TextView) vi.findViewById(R.id.dialog_channel_name);
-            channelNumberTV = (TextView) vi.findViewById(R.id.dialog_channel_number);
+            channelName = vi.findViewById(R.id.dialog_channel_name);
+            channelNumberTV = vi.findViewById(R.id.dialog_channel_number);
             // a recycled row keeps no number of the channel it showed before
             channelNumberTV.setText("");
 

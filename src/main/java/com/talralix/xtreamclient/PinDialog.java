@@ -29,9 +29,9 @@ public class PinDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_pin);
 
-        pinEdit = (EditText) findViewById(R.id.pin_edit);
-        Button okButton = (Button) findViewById(R.id.pin_ok);
-        Button cancelButton = (Button) findViewById(R.id.pin_cancel);
+        pinEdit = findViewById(R.id.pin_edit);
+        Button okButton = findViewById(R.id.pin_ok);
+        Button cancelButton = findViewById(R.id.pin_cancel);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

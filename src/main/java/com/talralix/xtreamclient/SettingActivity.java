@@ -48,11 +48,11 @@ public class SettingActivity extends Activity {
 
         ServerDatabase.createInstance(this);
 
-        portalEdit = (EditText) findViewById(R.id.setting_portal);
-        macEdit = (EditText) findViewById(R.id.setting_mac);
-        usernameEdit = (EditText) findViewById(R.id.setting_username);
-        passwordEdit = (EditText) findViewById(R.id.setting_password);
-        serverList = (ListView) findViewById(R.id.setting_server_list);
+        portalEdit = findViewById(R.id.setting_portal);
+        macEdit = findViewById(R.id.setting_mac);
+        usernameEdit = findViewById(R.id.setting_username);
+        passwordEdit = findViewById(R.id.setting_password);
+        serverList = findViewById(R.id.setting_server_list);
 
         serverAdapter = new ArrayAdapter<Server>(this, R.layout.setting_server_row, servers);
         serverList.setAdapter(serverAdapter);
@@ -80,7 +80,7 @@ public class SettingActivity extends Activity {
             macEdit.setText(deviceMac());
         }
 
-        Button saveButton = (Button) findViewById(R.id.setting_save);
+        Button saveButton = findViewById(R.id.setting_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,7 +89,7 @@ public class SettingActivity extends Activity {
         });
 
         final SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        RadioGroup styleGroup = (RadioGroup) findViewById(R.id.setting_tvstyle);
+        RadioGroup styleGroup = findViewById(R.id.setting_tvstyle);
         if (STYLE_GRID.equals(settings.getString(TV_STYLE_KEY, STYLE_PREVIEW))) {
             styleGroup.check(R.id.setting_style_grid);
         } else {

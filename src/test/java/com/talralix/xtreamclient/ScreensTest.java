@@ -162,7 +162,7 @@ public class ScreensTest {
 
         launcher.findViewById(R.id.sett_layout).performClick();
         settings = next(launcher, SettingActivity.class);
-        ListView saved = (ListView) settings.findViewById(R.id.setting_server_list);
+        ListView saved = settings.findViewById(R.id.setting_server_list);
         assertEquals(Arrays.asList(portalAddress()), rows(saved));
         assertEquals(0, saved.getCheckedItemPosition());
         settings.findViewById(R.id.setting_style_p2p).performClick();
@@ -271,7 +271,7 @@ public class ScreensTest {
         pressMenuTwice(tv);
         final EpgListingsActivity epg = next(tv, EpgListingsActivity.class);
         assertEquals("Programmes (archive 72 h)", ((TextView) epg.findViewById(R.id.epg_title)).getText().toString());
-        ListView list = (ListView) epg.findViewById(R.id.epg_list);
+        ListView list = epg.findViewById(R.id.epg_list);
         TestUtil.waitUntil("the programmes", () -> list.getAdapter().getCount() > 0);
         List<String> programmes = rows(list);
         assertEquals(programmes.toString(), 10, programmes.size());
@@ -317,7 +317,7 @@ public class ScreensTest {
         TestUtil.waitUntil("the vendor's flipper images", flipper::hasOnClickListeners);
         flipper.performClick();
         FullViewFlipperActivity full = next(launcher, FullViewFlipperActivity.class);
-        ImageView image = (ImageView) full.findViewById(R.id.full_view_image);
+        ImageView image = full.findViewById(R.id.full_view_image);
         assertEquals(R.drawable.flipper1, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
@@ -436,7 +436,7 @@ public class ScreensTest {
         for (int i = 0; i < 4; i++) {
             View tile = adapter.getView(i, null, null);
             assertEquals(names[i], ((TextView) tile.findViewById(R.id.app_name)).getText().toString());
-            ImageView image = (ImageView) tile.findViewById(R.id.app_image);
+            ImageView image = tile.findViewById(R.id.app_image);
             assertEquals(images[i], shadowOf(image.getDrawable()).getCreatedFromResId());
         }
     }

@@ -40,8 +40,8 @@ public class CustomFavoriteListviewAdapter extends ArrayAdapter<Channel> {
         }
         Channel chan = channels.get(position);
 
-        TextView channelName = (TextView) rowView.findViewById(R.id.dialog_channel_name);
-        TextView channelNumber = (TextView) rowView.findViewById(R.id.dialog_channel_number);
+        TextView channelName = rowView.findViewById(R.id.dialog_channel_name);
+        TextView channelNumber = rowView.findViewById(R.id.dialog_channel_number);
 
         if (channelName != null) {
             channelName.setText(chan.channelName());

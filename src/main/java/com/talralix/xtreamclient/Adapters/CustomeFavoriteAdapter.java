@@ -42,9 +42,9 @@ public class CustomeFavoriteAdapter extends ArrayAdapter<Channel> {
         }
         Channel chan = channels.get(position);
 
-        TextView channelName = (TextView) rowView.findViewById(R.id.chan_name);
-        ImageView channelLogo = (ImageView) rowView.findViewById(R.id.chan_logo);
-        ImageView timeShiftImage = (ImageView) rowView.findViewById(R.id.timeshift_clock);
+        TextView channelName = rowView.findViewById(R.id.chan_name);
+        ImageView channelLogo = rowView.findViewById(R.id.chan_logo);
+        ImageView timeShiftImage = rowView.findViewById(R.id.timeshift_clock);
 
         if (channelName != null) {
             if (chan.channelNumber() != null && !chan.channelNumber().isEmpty())
