@@ -391,10 +391,12 @@ public class ScreensTest {
 
         try {
             BitmapStorage.storeBitmapFromUrl(app, "posters/7001.png", poster, null);
-            TestUtil.waitUntil("the poster file", () -> BitmapStorage.bitmapFromFile(app, "posters/7001.png") != null);
-            Bitmap b = BitmapStorage.bitmapFromFile(app, "posters/7001.png");
-            assertEquals(12, b.getWidth());
-            assertEquals(18, b.getHeight());
+            // a file still being written decodes as a placeholder bitmap, so wait for the poster's size
+            TestUtil.waitUntil("the poster file", () -> {
+                Bitmap p = BitmapStorage.bitmapFromFile(app, "posters/7001.png");
+                return p != null && p.getWidth() == 12;
+            });
+            assertEquals(18, BitmapStorage.bitmapFromFile(app, "posters/7001.png").getHeight());
 
             // younger than 3 days: kept, nothing queued
             BitmapStorage.storeBitmapFromUrl(app, "posters/7001.png", logo, null);
