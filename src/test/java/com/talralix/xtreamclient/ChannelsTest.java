@@ -38,7 +38,7 @@ import java.util.function.Supplier;
 
 import stubserver.PortalStub;
 
-/** Channels (issue 3), each from the launcher: C1 login and categories, C2 favourites, C8 errors, L11 events. */
+/** Channels, each from the launcher: login and categories, favourites, errors, watchdog events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class ChannelsTest {
@@ -136,7 +136,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void c1LoginCategoriesAndPagedChannels() throws Exception {
+    public void loginCategoriesAndPagedChannels() throws Exception {
         final ChannelsNewActivity screen = (ChannelsNewActivity) openTv(GRID, portalUrl(), "00:1A:79:00:00:04", "bob", "hunter2");
         TestUtil.waitUntil("first pages", () -> screen.chanList.getAdapter() != null && screen.downloads.isEmpty());
 
@@ -158,7 +158,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void c2FavouritesAddListRemoveAndDuplicate() throws Exception {
+    public void favouritesAddListRemoveAndDuplicate() throws Exception {
         String mac = "00:1A:79:00:00:01";
         final ChannelsNewActivity2 screen = (ChannelsNewActivity2) openTv(P2P, portalUrl(), mac, "", "");
         TestUtil.waitUntil("first page", () -> screen.chanList.getAdapter() != null && screen.downloads.isEmpty());
@@ -190,7 +190,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void c8ExpiredAccountAndUnreachablePortalCloseTheScreen() throws Exception {
+    public void expiredAccountAndUnreachablePortalCloseTheScreen() throws Exception {
         ChannelsNewActivity2 expired = (ChannelsNewActivity2) openTv(P2P, portalUrl(), "00:1A:79:00:00:03", "", "");
         okClosesScreen(expired, () -> expired.errorDialog, "Account Expired");
 
@@ -213,7 +213,7 @@ public class ChannelsTest {
     }
 
     @Test
-    public void l11MessageExtraPollsWatchdogEvents() {
+    public void messageExtraPollsWatchdogEvents() {
         ServerDatabase.createInstance(RuntimeEnvironment.getApplication());
         Server server = new Server(portalUrl(), "00:1A:79:00:00:01", "", "");
         ServerDatabase.getInstance().addServer(server);

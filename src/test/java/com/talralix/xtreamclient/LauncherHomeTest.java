@@ -20,7 +20,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** L1 and M1: the two home screens open with their clock, device id and tiles. */
+/** The two home screens open with their clock, device id and tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHomeTest {
 

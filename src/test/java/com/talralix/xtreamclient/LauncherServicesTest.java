@@ -50,7 +50,7 @@ import java.util.Properties;
 
 import stubserver.VendorStub;
 
-/** Issue 4's jobs, run from the launchers against the vendor/IP/location/weather stand-in. */
+/** The launchers' services, run from the launchers against the vendor/IP/location/weather stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherServicesTest {
 
@@ -134,7 +134,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l2_infoTextContactsAndFlipperImagesComeFromTheVendor() throws Exception {
+    public void infoTextContactsAndFlipperImagesComeFromTheVendor() throws Exception {
         Properties info = info();
         Launcher a = start(Launcher.class, null);
         TestUtil.waitUntil("info", () -> info.getProperty("info").equals(text(a, R.id.scrollInfoTxt)));
@@ -156,7 +156,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l3_weatherShowsTemperatureAndIcon_secondIpSourceWhenFirstFails() {
+    public void weatherShowsTemperatureAndIcon_secondIpSourceWhenFirstFails() {
         Launcher a = start(Launcher.class, null);
         awaitWeather(a);
         assertEquals(1, vendor.firstIpSourceHits());
@@ -172,7 +172,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l4_olderVersionGetsUpdateDialog_updateDownloadsWithProgressAndInstalls() {
+    public void olderVersionGetsUpdateDialog_updateDownloadsWithProgressAndInstalls() {
         Launcher a = start(Launcher.class, "0.9");
         TestUtil.waitUntil("update dialog", () -> a.alertDialog != null && a.alertDialog.isShowing());
         assertTrue(vendor.requests().contains("GET /vendor/update?version=0.9"));
@@ -185,7 +185,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l4_withoutPermissionUpdateAsksForItAndDownloadsOnceGranted() {
+    public void withoutPermissionUpdateAsksForItAndDownloadsOnceGranted() {
         Launcher a = start(Launcher.class, "0.9");
         TestUtil.waitUntil("update dialog", () -> a.alertDialog != null && a.alertDialog.isShowing());
         pressUpdate(a.alertDialog);
@@ -202,7 +202,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l4_newestVersionGetsNoDialog_menuPressedFourTimesChecksAgain() {
+    public void newestVersionGetsNoDialog_menuPressedFourTimesChecksAgain() {
         Launcher a = start(Launcher.class, null);
         awaitWeather(a);
         TestUtil.waitUntil("update check", () -> vendor.requests().contains("GET /vendor/update?version=1.0"));
@@ -221,7 +221,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l5_deviceReportReachesTheVendor() {
+    public void deviceReportReachesTheVendor() {
         Launcher a = start(Launcher.class, null);
         TestUtil.waitUntil("device report", () -> !vendor.deviceReports().isEmpty());
         Map<String, String> report = vendor.deviceReports().get(0);
@@ -234,7 +234,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l6_withoutNetworkTvAndMoviesSayConnect() {
+    public void withoutNetworkTvAndMoviesSayConnect() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (NetworkInfo n : cm.getAllNetworkInfo()) {
             shadowOf(cm).setNetworkInfo(n.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -251,7 +251,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l10_appTilesLaunchInstalledAppsAndDownloadMissingOnes() {
+    public void appTilesLaunchInstalledAppsAndDownloadMissingOnes() {
         ComponentName netflix = new ComponentName("com.netflix.mediaclient", "com.netflix.Home");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -275,7 +275,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void l12_verifyCategoryAcceptsTheStoredKeyOnly() {
+    public void verifyCategoryAcceptsTheStoredKeyOnly() {
         Launcher a = start(Launcher.class, null);
         new RestrictCategoryDB(a).addCategory("Adult", "4711");
         assertTrue(a.verifyCategory("Adult", "4711"));
@@ -284,7 +284,7 @@ public class LauncherServicesTest {
     }
 
     @Test
-    public void m1m2_mobileShowsInfoWeatherUpdateAndItsTilesOpenTheirScreens() throws Exception {
+    public void mobileShowsInfoWeatherUpdateAndItsTilesOpenTheirScreens() throws Exception {
         LauncherMobile m = start(LauncherMobile.class, "0.9");
         TestUtil.waitUntil("info", () -> text(m, R.id.scrollInfoTxt).length() > 0);
         assertEquals(info().getProperty("email"), text(m, R.id.email_con));

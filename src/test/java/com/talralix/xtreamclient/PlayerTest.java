@@ -37,7 +37,7 @@ import java.util.Vector;
 import stubserver.PortalStub;
 
 /**
- * C4 grid style -> MainChannelsPlayer, C5 favourites -> FavoriteChannelsActivity, C6 preview
+ * Grid style -> MainChannelsPlayer, favourites -> FavoriteChannelsActivity, preview
  * style: from the launcher's TV tile, after a portal server is saved in Settings, against the
  * portal stand-in on loopback.
  */

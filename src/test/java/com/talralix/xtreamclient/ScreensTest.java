@@ -55,7 +55,7 @@ import java.util.Vector;
 
 import stubserver.PortalStub;
 
-/** The screens of issue 5, started as the user starts them, against the stand-ins on loopback. */
+/** The screens, started as the user starts them, against the stand-ins on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -129,8 +129,6 @@ public class ScreensTest {
         return ReflectionHelpers.getField((VideoView) a.videoView, "mUri");
     }
 
-    // ------------------------------------------------------------------ S1 / L8
-
     @Test
     public void settingsSavesServerAndTvTileOpensTheChosenStyle() {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -172,8 +170,6 @@ public class ScreensTest {
         assertEquals(ChannelsNewActivity2.class.getName(), preview.getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ V1 / L7
-
     @Test
     public void moviesTileListsVodCategoriesWithPostersAndPlaysAFilm() {
         activate("00:1A:79:00:00:01");
@@ -194,8 +190,6 @@ public class ScreensTest {
         assertTrue(playing(movies).toString().contains("/stalker_portal/stream/7001.mpg?token="));
     }
 
-    // ------------------------------------------------------------------ R1
-
     @Test
     public void radioScreenListsAndPlaysThePortalsRadio() {
         activate("00:1A:79:00:00:01");
@@ -208,8 +202,6 @@ public class ScreensTest {
         assertEquals(TestUtil.stubs().base() + "stalker_portal/stream/8001.mp3", playing(radio).toString());
         assertTrue(portal.requests().toString().contains("type=radio&action=get_ordered_list"));
     }
-
-    // ------------------------------------------------------------------ C3
 
     @Test
     public void censoredChannelAsksForTheParentPinOncePerCategory() {
@@ -257,8 +249,6 @@ public class ScreensTest {
             assertFalse(line.msg, line.msg.contains("1234"));
         }
     }
-
-    // ------------------------------------------------------------------ C7
 
     @Test
     public void menuOpensTheProgrammeListOfAnArchiveChannel() {
@@ -308,8 +298,6 @@ public class ScreensTest {
         TestUtil.idle(600);
     }
 
-    // ------------------------------------------------------------------ L2
-
     @Test
     public void flipperClickShowsTheImageFullScreen() {
         final Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
@@ -320,8 +308,6 @@ public class ScreensTest {
         ImageView image = full.findViewById(R.id.full_view_image);
         assertEquals(R.drawable.flipper1, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
-
-    // ------------------------------------------------------------------ L9, A1
 
     /** An installed app with a launcher activity, its label and its icon. */
     private void installLauncherApp(String pkg) {
@@ -380,8 +366,6 @@ public class ScreensTest {
         assertFalse(listed.toString(), listed.toString().contains("com.google.android.youtube"));
     }
 
-    // ------------------------------------------------------------------ B1
-
     @Test
     public void bitmapStorageDownloadsOnceInThreeDays() {
         // the stand-in's posters are 12x18 PNGs, its logos 16x16
@@ -412,8 +396,6 @@ public class ScreensTest {
             BitmapStorage.closeBdt();
         }
     }
-
-    // ------------------------------------------------------------------ K1, K2
 
     @Test
     public void categoryChecklistChecksAllButHiddenCategories() {
