@@ -154,11 +154,9 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         public void run() {
             try {
 
-                getWatchDogInfoTask tsk = new getWatchDogInfoTask();
-                tsk.execute();
+                new getWatchDogInfoTask().execute();
                 if (destroying == false) {
-                    Handler localHandler = new Handler();
-                    localHandler.postDelayed(getWatchDog, 60000L);
+                    new Handler().postDelayed(getWatchDog, 60000L);
                 }
 
             } catch (Exception e) {
@@ -185,8 +183,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 showTime.setText(stf.format(calender.getTime()));
 
                 if (destroying == false) {
-                    Handler handler = new Handler();
-                    handler.postDelayed(setDateTime, 20000);
+                    new Handler().postDelayed(setDateTime, 20000);
                 }
             } catch (Exception e) {
                 Log.d("HomeDebug", "Exception in setTime");
@@ -200,8 +197,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
             boolean connectionExists = false;
             connectionExists = isConnectingToInternet(getApplication());
             if (connectionExists == false && destroying == false){
-                Handler handler = new Handler();
-                handler.postDelayed(changeMainScreen, 1200);
+                new Handler().postDelayed(changeMainScreen, 1200);
             }
             if (connectionExists) {
                 addAppsAndAdds();
@@ -328,14 +324,13 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 con.setRequestMethod("GET");
                 con.connect();
                 int lenghtOfFile = con.getContentLength();
-                filesize = (long) lenghtOfFile;
+                filesize = lenghtOfFile;
                 if (lenghtOfFile == -1) {
                     return "shut";
                 }
                 // the app's own folder: no other app can replace the APK before it is installed
                 String lastpath = getFilesDir() + "/download/";
-                String PATH = lastpath;
-                File file = new File(PATH);
+                File file = new File(lastpath);
                 file.mkdirs();
                 File outputFile = new File(file, "app.apk");
                 if (outputFile.exists()) {
@@ -344,16 +339,16 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 try (FileOutputStream fos = new FileOutputStream(outputFile);
                      InputStream is = con.getInputStream()) {
                     byte[] buffer = new byte[1024];
-                    long total2 = 0;
+                    long total = 0;
                     downloadedsize = 0L;
-                    int len2 = 0;
+                    int len = 0;
 
-                    while ((len2 = is.read(buffer)) != -1 && !isCancelled()) {
-                        total2 += len2;
-                        downloadedsize += len2;
-                        int percent = (int) ((total2 * 100) / lenghtOfFile);
+                    while ((len = is.read(buffer)) != -1 && !isCancelled()) {
+                        total += len;
+                        downloadedsize += len;
+                        int percent = (int) ((total * 100) / lenghtOfFile);
                         publishProgress("" + percent);
-                        fos.write(buffer, 0, len2);
+                        fos.write(buffer, 0, len);
 
                     }
                 } finally {
@@ -363,13 +358,13 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 if (!isCancelled()) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        File file1 = new File(lastpath + "app.apk");
-                        Uri contentUri = FileProvider.getUriForFile(Launcher.this, "com.talralix.xtreamclient.provider", file1);
-                        intent1.setDataAndType(contentUri, "application/vnd.android.package-archive");
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        File apkFile = new File(lastpath + "app.apk");
+                        Uri contentUri = FileProvider.getUriForFile(Launcher.this, "com.talralix.xtreamclient.provider", apkFile);
+                        intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        startActivity(intent);
                         return lastpath;
                     } else {
                         // the installer reads a file: URI itself: it may read, not write, the APK
@@ -515,8 +510,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                     }
                 }
             }
-            sendFavChannelsInfoTask sendFav = new sendFavChannelsInfoTask();
-            sendFav.execute("");
+            new sendFavChannelsInfoTask().execute("");
 
             deleteCache(this);
             SharedPreferences.Editor editor = myPrefs.edit();
@@ -777,27 +771,22 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         showDate.setText(sdf.format(c.getTime()));
         showTime.setText(stf.format(c.getTime()));
         loadApps();
-        Handler localHandler22 = new Handler();
-        localHandler22.postDelayed(forceUpdateHandler, 25000L);
+        new Handler().postDelayed(forceUpdateHandler, 25000L);
 
 
         String msg = null;
 
-        Handler localHandler = new Handler();
-        localHandler.postDelayed(changeMainScreen, 1500);
+        new Handler().postDelayed(changeMainScreen, 1500);
 
-        Handler localHandlerTime = new Handler();
-        localHandlerTime.postDelayed(setDateTime, 20000);
+        new Handler().postDelayed(setDateTime, 20000);
 
         try {
-            Bundle gotBasket7 = getIntent().getExtras();
-            msg = gotBasket7.getString("message");
+            msg = getIntent().getExtras().getString("message");
             if (msg != null && !msg.isEmpty()) {
                 if (msg.equals("errormessage")) {
                     showErrorDialog();
                 } else {
-                    Handler localHandler2 = new Handler();
-                    localHandler2.postDelayed(getWatchDog, 5000);
+                    new Handler().postDelayed(getWatchDog, 5000);
 
                 }
             }
@@ -878,7 +867,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         int i;
         int size = apps.size();
         for (i = 0; i < size; i++) {
-            ResolveInfo info = (ResolveInfo) apps.get(i);
+            ResolveInfo info = apps.get(i);
             if (info.activityInfo.packageName.startsWith(packageName)) {
                 return info;
             }
@@ -890,7 +879,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         int i;
         int size = apps.size();
         for (i = 0; i < size; i++) {
-            ResolveInfo info = (ResolveInfo) apps.get(i);
+            ResolveInfo info = apps.get(i);
             if (info.activityInfo.packageName.startsWith(packageName)) {
                 return info;
             }
@@ -902,7 +891,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         int i;
         int size = apps.size();
         for (i = 0; i < size; i++) {
-            ResolveInfo info = (ResolveInfo) apps.get(i);
+            ResolveInfo info = apps.get(i);
             if (info.activityInfo.packageName.startsWith(packageName)) {
                 return info;
             }
@@ -1128,7 +1117,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestNetflixPerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1136,7 +1125,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestAptoideTvPerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1144,7 +1133,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestUpdatePerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1152,7 +1141,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestAppsPerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1160,7 +1149,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestYoutubePerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1168,7 +1157,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestKodiPerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1176,7 +1165,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPrimePerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1184,7 +1173,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestVodStuPerms() {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1586,9 +1575,8 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 try {
                     Constants.latitude = response.getString("lat");
                     Constants.longitude = response.getString("lon");
-                    Runnable r = new CountDownRunner();
                     myThread = null;
-                    myThread = new Thread(r);
+                    myThread = new Thread(new CountDownRunner());
                     myThread.start();
 
                 } catch (Exception e) {
@@ -1877,16 +1865,16 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         return super.onKeyUp(keyCode, event);
     }
 
-    public static void setBlockedMessage(String arg0) {
-        blockedMessage = arg0;
+    public static void setBlockedMessage(String message) {
+        blockedMessage = message;
     }
 
-    public static void setInfoMessage(String arg0) {
-        infoMessage = arg0;
+    public static void setInfoMessage(String message) {
+        infoMessage = message;
     }
 
-    public static void setErrorMessage(String arg0) {
-        errorMessage = arg0;
+    public static void setErrorMessage(String message) {
+        errorMessage = message;
     }
 
 
@@ -1929,8 +1917,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                     bout.write(ch);
                 }
                 bout.close();
-                String str = bout.toString();
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(bout.toString());
                 final String category = json.getString("category");
                 final String key = json.getString("key");
                 if (restrictDb.checkCategory(category)) {
@@ -2067,8 +2054,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 startActivityForResult(in, 0);
                 break;
             case R.id.apps_layout:
-                Intent intent33 = new Intent(this, AppInstallListNewActivity.class);
-                startActivityForResult(intent33, 0);
+                startActivityForResult(new Intent(this, AppInstallListNewActivity.class), 0);
                 break;
             case R.id.netflix_layout:
                 try {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -156,9 +155,7 @@ public class LauncherMobile extends AppCompatActivity
         setInstance(this);
         /////////////////////Read version name////////////////////////////
         try {
-            PackageInfo pinfo = null;
-            pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            Constants.softwareVersion = pinfo.versionName;
+            Constants.softwareVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {}
         setContentView(R.layout.activity_launcher_mobile);
         try{
@@ -202,8 +199,7 @@ public class LauncherMobile extends AppCompatActivity
         try{
                String []macAddress =  NetworkUtility.getMacAddresses(this);
                 if(macAddress != null && macAddress.length > 1)    {
-                    String mac = macAddress[0];
-                    serialNumber = StalkerProtocol.generateSerial(mac.replace(":","%3A"));
+                    serialNumber = StalkerProtocol.generateSerial(macAddress[0].replace(":","%3A"));
                     macId = macAddress[0];
                 }else{
 
@@ -381,16 +377,14 @@ public class LauncherMobile extends AppCompatActivity
 
 
     private void  fetchUpdateInfo(String url){
-        StringRequest getMessage = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
+        StringRequest updateRequest = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(!response.trim().equals("[]")){
-                    JSONObject object = null;
                     try {
-                        object = new JSONObject(response);
-                        updateApkUrl = object.getString("file");
+                        updateApkUrl = new JSONObject(response).getString("file");
                         final AlertDialog.Builder builder;
-                        if(android.os.Build.VERSION.SDK_INT >= 23)
+                        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
                             builder = new AlertDialog.Builder(LauncherMobile.this, R.style.MyAlertDialogStyle);
                         else
                             builder = new AlertDialog.Builder(LauncherMobile.this);
@@ -433,7 +427,7 @@ public class LauncherMobile extends AppCompatActivity
                 error.printStackTrace();
             }
         });
-        requestQueue.add(getMessage);
+        requestQueue.add(updateRequest);
     }
 
     public static String bytes2String(long sizeInBytes) {
@@ -457,10 +451,10 @@ public class LauncherMobile extends AppCompatActivity
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestUpdatePerms() {
         String[] permissions = new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(permissions, UPDATE_REQUEST_CODE);
         }
     }
@@ -483,7 +477,7 @@ public class LauncherMobile extends AppCompatActivity
                     alertDialog.dismiss();}
                 frontinstall = new frontInstallApplication(LauncherMobile.this);
                 frontinstall.execute(updateApkUrl);
-            } else if (Build.VERSION.SDK_INT >= 23 && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(this, "Oops you just denied the permission", Toast.LENGTH_SHORT).show();
             }
         }
@@ -534,9 +528,8 @@ public class LauncherMobile extends AppCompatActivity
                 try {
                     Constants.latitude = response.getString("lat");
                     Constants.longitude = response.getString("lon");
-                    Runnable runnable = new CountDownRunner();
                     myThread = null;
-                    myThread = new Thread(runnable);
+                    myThread = new Thread(new CountDownRunner());
                     myThread.start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -579,15 +572,13 @@ public class LauncherMobile extends AppCompatActivity
 
     public void displayWeather(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                String lat1 = Constants.latitude;
-                String lon1 = Constants.longitude;
-                String u = Constants.weatherURL + "lat=" + lat1 + "&lon=" + lon1 + "&APPID=" + Constants.APPID;
+                String u = Constants.weatherURL + "lat=" + Constants.latitude + "&lon=" + Constants.longitude + "&APPID=" + Constants.APPID;
                 Log.d(TAG, "displayWeather: ");
-                WeatherTask asynLocalFragment = new WeatherTask();
-                asynLocalFragment.setListener(LauncherMobile.this);
-                asynLocalFragment.execute(new String[]{u});
+                WeatherTask weatherTask = new WeatherTask();
+                weatherTask.setListener(LauncherMobile.this);
+                weatherTask.execute(new String[]{u});
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -601,18 +592,16 @@ public class LauncherMobile extends AppCompatActivity
                         double latitude = gpsLocation.getLatitude();
                         double longitude = gpsLocation.getLongitude();
                         String u = Constants.weatherURL + "lat=" + latitude + "&lon=" + longitude + "&APPID=" + Constants.APPID;
-                        WeatherTask asynLocalFragment = new WeatherTask();
-                        asynLocalFragment.setListener(LauncherMobile.this);
-                        asynLocalFragment.execute(new String[]{u});
+                        WeatherTask weatherTask = new WeatherTask();
+                        weatherTask.setListener(LauncherMobile.this);
+                        weatherTask.execute(new String[]{u});
                     } else {
                         Log.d("Orin", "in inner else of display weather");
                         try {
-                            String lat1 = Constants.latitude;
-                            String lon1 = Constants.longitude;
-                            String u = Constants.weatherURL + "lat=" + lat1 + "&lon=" + lon1 + "&APPID=" + Constants.APPID;
-                            WeatherTask asynLocalFragment = new WeatherTask();
-                            asynLocalFragment.setListener(LauncherMobile.this);
-                            asynLocalFragment.execute(new String[]{u});
+                            String u = Constants.weatherURL + "lat=" + Constants.latitude + "&lon=" + Constants.longitude + "&APPID=" + Constants.APPID;
+                            WeatherTask weatherTask = new WeatherTask();
+                            weatherTask.setListener(LauncherMobile.this);
+                            weatherTask.execute(new String[]{u});
                         }catch (Exception e){}
                     }
                 } catch (Exception e) {
@@ -623,12 +612,10 @@ public class LauncherMobile extends AppCompatActivity
             } else {
                 Log.d("Orin", "in else of display weather");
                 try {
-                    String lat1 = Constants.latitude;
-                    String lon1 = Constants.longitude;
-                    String u = Constants.weatherURL + "lat=" + lat1 + "&lon=" + lon1 + "&APPID=" + Constants.APPID;
-                    WeatherTask asynLocalFragment = new WeatherTask();
-                    asynLocalFragment.setListener(LauncherMobile.this);
-                    asynLocalFragment.execute(new String[]{u});
+                    String u = Constants.weatherURL + "lat=" + Constants.latitude + "&lon=" + Constants.longitude + "&APPID=" + Constants.APPID;
+                    WeatherTask weatherTask = new WeatherTask();
+                    weatherTask.setListener(LauncherMobile.this);
+                    weatherTask.execute(new String[]{u});
                 } catch (Exception e) {
                     Log.d("Orin", "Exception in display weather in else");
                 }
@@ -646,12 +633,11 @@ public class LauncherMobile extends AppCompatActivity
 
         if (result != null) {
 
-            final String result1 = result;
-            Constants.weatherObj = result1;
+            Constants.weatherObj = result;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateWeatherResult(result1);
+                    updateWeatherResult(result);
                 }
             });
         }
@@ -730,7 +716,7 @@ public class LauncherMobile extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (keyCode == 26)
+        if (keyCode == KeyEvent.KEYCODE_POWER)
         {
             Log.d(TAG, "============ POWER button pressed ===========");
             return super.onKeyDown(keyCode, event);
@@ -772,8 +758,8 @@ public class LauncherMobile extends AppCompatActivity
     boolean isConnecting;
     String deviceInfo = "", marketTime = "", marketDate = "";
 
-    public void setConnecting(boolean ic){
-        this.isConnecting = ic;
+    public void setConnecting(boolean connecting){
+        this.isConnecting = connecting;
 
         isConnectRead = false;
     }
@@ -846,12 +832,11 @@ public class LauncherMobile extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... f_url) {
-            String url = "";
+            String downloadPath = "";
 
             try {
 
-                java.net.URL ur = new java.net.URL(f_url[0]);
-                HttpURLConnection conection = (HttpURLConnection) ur.openConnection();
+                HttpURLConnection conection = (HttpURLConnection) new java.net.URL(f_url[0]).openConnection();
                 conection.setRequestMethod("GET");
 
                 conection.connect();
@@ -862,7 +847,7 @@ public class LauncherMobile extends AppCompatActivity
                     return "shut";
                 // the app's own folder: no other app can replace the APK before it is installed
                 String PATH = getFilesDir() + "/download/";
-                url = PATH;
+                downloadPath = PATH;
 
                 File file = new File(PATH);
                 file.mkdirs();
@@ -875,28 +860,28 @@ public class LauncherMobile extends AppCompatActivity
 
                     byte[] buffer = new byte[1024];
 
-                    int len1 = 0;
+                    int len = 0;
                     downloadedsize = 0;
                     long total = 0;
 
-                    while ((len1 = is.read(buffer)) != -1) {
+                    while ((len = is.read(buffer)) != -1) {
                         if(isCancelled())
                             break;
-                        total = total + len1;
-                        downloadedsize = downloadedsize + len1;
+                        total = total + len;
+                        downloadedsize = downloadedsize + len;
                         publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        fos.write(buffer, 0, len1);
+                        fos.write(buffer, 0, len);
                     }
                 } finally {
                     conection.disconnect();
                 }
 
                 if (!isCancelled()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        File file1 = new File(url + "app.apk");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        File apkFile = new File(downloadPath + "app.apk");
                         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                        Uri uri = FileProvider.getUriForFile(LauncherMobile.this, "com.talralix.xtreamclient.provider", file1);
+                        Uri uri = FileProvider.getUriForFile(LauncherMobile.this, "com.talralix.xtreamclient.provider", apkFile);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -905,15 +890,15 @@ public class LauncherMobile extends AppCompatActivity
                         // the installer reads a file: URI itself: it may read, not write, the APK
                         file.setExecutable(true, false);
                         outputFile.setReadable(true, false);
-                        Uri uriPath_v = Uri.fromFile(new File(url, "app.apk"));
-                        Intent installIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(uriPath_v, "application/vnd.android.package-archive").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Uri apkUri = Uri.fromFile(new File(downloadPath, "app.apk"));
+                        Intent installIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(installIntent);
                     }
                 }
             } catch (Exception e) {
                 return null;
             }
-            return url;
+            return downloadPath;
         }
 
         protected void onCancelled() {
@@ -1068,8 +1053,7 @@ public class LauncherMobile extends AppCompatActivity
                 }
                 break;
             case R.id.sett_layout :
-                Intent settingActivity = new Intent(this,SettingActivity.class);
-                startActivityForResult(settingActivity,0);
+                startActivityForResult(new Intent(this,SettingActivity.class),0);
                 break;
             case R.id.tv_layout :
                 if(isInternetPresent){
