@@ -284,8 +284,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                         Log.d(TAG, "onItemClick: favorite category....");
                         favoriteClicked = true;
                         chanList.setAdapter(null);
-                        getAllFavChannelsTask getAllFavChannelsTask = new getAllFavChannelsTask();
-                        getAllFavChannelsTask.execute();
+                        new getAllFavChannelsTask().execute();
                     } else {
                         cat = ChannelManager.getCategories().get(position - 1);
                         Log.d(TAG, "onItemClick: "+cat.getId()+" "+cat.getTitle() +" "+position);
@@ -332,8 +331,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                     if (chosenChannel.isCensored() && authenticateAdult) {
                         clickedChannelIndex = pos;
 
-                        PinDialog pinDialog = new PinDialog(ChannelsNewActivity.this, ChannelsNewActivity.this);
-                        pinDialog.show();
+                        new PinDialog(ChannelsNewActivity.this, ChannelsNewActivity.this).show();
                     } else {
 
                         Log.d(TAG, "onItemClick: "+chosenChannel.getArchiveDuration() + listItemsPosition);
@@ -373,85 +371,77 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                 selectedChannelName = selectedChannel.channelName();
                 selectedChannelNumber = String.valueOf(selectedChannel.channelId());
                 Log.d(TAG, "onItemLongClick: "+selectedChannel.channelId());
-                AlertDialog builder = new AlertDialog.Builder(ChannelsNewActivity.this, R.style.AlertDialogTheme).create();
+                AlertDialog favoriteDialog = new AlertDialog.Builder(ChannelsNewActivity.this, R.style.AlertDialogTheme).create();
 
                 if (favoriteClicked) {
-                    builder.setTitle("Remove Channel");
-                    builder.setMessage("Do you want to remove channel " + selectedChannelName + " from Favorite?");
-                    builder.setCancelable(false);
-                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Remove", new DialogInterface.OnClickListener() {
+                    favoriteDialog.setTitle("Remove Channel");
+                    favoriteDialog.setMessage("Do you want to remove channel " + selectedChannelName + " from Favorite?");
+                    favoriteDialog.setCancelable(false);
+                    favoriteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Remove", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             fav.removeChannel(selectedChannelNumber);
                             // The favourite ids are joined with commas, and the trailing comma is
                             // cut off before sending. With no favourites left, an empty string is
                             // sent.
                             String channelnumbers = "";
-                            Vector<String> sizeAllFavoriteChannelNumbers = fav.allChannels();
-                            for (int i = 0; i < sizeAllFavoriteChannelNumbers.size(); i++) {
-                                String chnlNumm = sizeAllFavoriteChannelNumbers.get(i);
-                                channelnumbers = channelnumbers + chnlNumm + ",";
+                            Vector<String> favoriteChannelNumbers = fav.allChannels();
+                            for (int i = 0; i < favoriteChannelNumbers.size(); i++) {
+                                channelnumbers = channelnumbers + favoriteChannelNumbers.get(i) + ",";
                             }
                             if (channelnumbers.isEmpty()) {
-                                sendFavChannelsInfoTask sendFav = new sendFavChannelsInfoTask();
-                                sendFav.execute("");
-                                getAllFavChannelsTask getAllFav = new getAllFavChannelsTask();
-                                getAllFav.execute();
+                                new sendFavChannelsInfoTask().execute("");
+                                new getAllFavChannelsTask().execute();
                             } else {
                                 Log.d(TAG, "onClick: "+channelnumbers.substring(0, channelnumbers.length() - 1));
-                                sendFavChannelsInfoTask sendFav = new sendFavChannelsInfoTask();
-                                sendFav.execute(channelnumbers.substring(0, channelnumbers.length() - 1));
-                                getAllFavChannelsTask getAllFav = new getAllFavChannelsTask();
-                                getAllFav.execute();
+                                new sendFavChannelsInfoTask().execute(channelnumbers.substring(0, channelnumbers.length() - 1));
+                                new getAllFavChannelsTask().execute();
                             }
                             onLongClick = false;
                             Launcher.hideActionBar(ChannelsNewActivity.this);
                         }
                     });
-                    builder.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
+                    favoriteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             onLongClick = false;
                             Launcher.hideActionBar(ChannelsNewActivity.this);
                         }
                     });
-                    builder.show();
+                    favoriteDialog.show();
                 } else {
-                    builder.setTitle("Add Channel");
-                    builder.setMessage("Do you want to add channel " + selectedChannelName + " to Favourite?");
-                    builder.setCancelable(false);
-                    builder.setButton(DialogInterface.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
+                    favoriteDialog.setTitle("Add Channel");
+                    favoriteDialog.setMessage("Do you want to add channel " + selectedChannelName + " to Favourite?");
+                    favoriteDialog.setCancelable(false);
+                    favoriteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Vector<String> checkNumbers = fav.allChannels();
                             // Duplicates are checked against the local favourites store, not the
                             // server list.
-                            if (checkNumbers.contains(selectedChannelNumber)) {
+                            if (fav.allChannels().contains(selectedChannelNumber)) {
                                 Toast.makeText(getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG).show();
                             } else {
                                 fav.addChannel(selectedChannelNumber);
                                 String channelnumbers = "";
-                                Vector<String> sizeAllFavoriteChannelNumbers = fav.allChannels();
-                                for (int i = 0; i < sizeAllFavoriteChannelNumbers.size(); i++) {
-                                    String chnlNumm = sizeAllFavoriteChannelNumbers.get(i);
-                                    channelnumbers = channelnumbers + chnlNumm + ",";
+                                Vector<String> favoriteChannelNumbers = fav.allChannels();
+                                for (int i = 0; i < favoriteChannelNumbers.size(); i++) {
+                                    channelnumbers = channelnumbers + favoriteChannelNumbers.get(i) + ",";
                                 }
                                 // In this branch the list holds at least the channel just added,
                                 // so cutting the last character removes only the trailing comma.
                                 Log.d(TAG, "onClick: "+channelnumbers.substring(0, channelnumbers.length() - 1));
-                                sendFavChannelsInfoTask sendFav = new sendFavChannelsInfoTask();
-                                sendFav.execute(channelnumbers.substring(0, channelnumbers.length() - 1));
+                                new sendFavChannelsInfoTask().execute(channelnumbers.substring(0, channelnumbers.length() - 1));
                             }
 
                             onLongClick = false;
                             Launcher.hideActionBar(ChannelsNewActivity.this);
                         }
                     });
-                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+                    favoriteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             onLongClick = false;
                             Launcher.hideActionBar(ChannelsNewActivity.this);
 
                         }
                     });
-                    builder.show();
+                    favoriteDialog.show();
                 }
                 return false;
             }
@@ -522,8 +512,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU: {
                 try {
-                    int selPos1 = selPos;
-                    Channel ch = currentChannels.get(selPos1 - 1);
+                    Channel ch = currentChannels.get(selPos - 1);
                     Toast.makeText(this, ""+ch.channelName(), Toast.LENGTH_SHORT).show();
                     // Only channels whose archive flag is "1" open the EPG listing. Request code
                     // 12219 is not handled in onActivityResult.
@@ -546,8 +535,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
     public void upperText(View v) {
         // Like the menu key: with no grid row selected (selPos 0) there is no channel to list.
         try {
-            int selPos1 = selPos;
-            Channel ch = currentChannels.get(selPos1 - 1);
+            Channel ch = currentChannels.get(selPos - 1);
             Toast.makeText(this, ""+ch.channelName(), Toast.LENGTH_SHORT).show();
             if (ch.getArchive().equals("1")) {
                 Intent intent = new Intent(this, EpgListingsActivity.class);
@@ -903,17 +891,17 @@ public class ChannelsNewActivity extends Activity implements PinListener {
 
                         Log.d(TAG, "doInBackground: inside ");
                         int st;
-                        String lb;
-                        lb = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
-                        StalkerThread.setAuth(lb);
-                        st = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), lb, context);
+                        String token;
+                        token = StalkerProtocol.getBearer(StalkerThread.getMac(), StalkerThread.getHost());
+                        StalkerThread.setAuth(token);
+                        st = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), token, context);
                         if (st == 2 && StalkerThread.getActiveServer().isCredetialUsed()) { // need auth
-                            if (!StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), lb,
+                            if (!StalkerProtocol.doAuth(StalkerThread.getMac(), StalkerThread.getHost(), token,
                                     StalkerThread.getActiveServer().getUsername(),
                                     StalkerThread.getActiveServer().getPassword())) {
                                 return null;
                             }
-                            st = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), lb, context);
+                            st = StalkerProtocol.getProfiles(StalkerThread.getMac(), StalkerThread.getHost(), token, context);
                             if (st != 0) {
 
                                 return null;
@@ -942,21 +930,21 @@ public class ChannelsNewActivity extends Activity implements PinListener {
                             // This runs onMoviesListUpdate on the UI thread, which fills the
                             // category list on its first call, before the channels have arrived.
                             publishProgress(aurl);
-                            Vector<Channel> chanList = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost() , StalkerThread.getAuth(),result.get(0),start,end);
-                            addDownloadedPage(result.get(0), chanList);
+                            Vector<Channel> pageChannels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost() , StalkerThread.getAuth(),result.get(0),start,end);
+                            addDownloadedPage(result.get(0), pageChannels);
                             Log.d(TAG, "doInBackground: if "+currentChannels.size());
-                            ChannelManager.updateChannelList(chanList);
+                            ChannelManager.updateChannelList(pageChannels);
                             return null;
                         }
 
                     } else {
-                        Vector<Channel> chanList = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost() , StalkerThread.getAuth(),cat,start,end);
-                        addDownloadedPage(cat, chanList);
+                        Vector<Channel> pageChannels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost() , StalkerThread.getAuth(),cat,start,end);
+                        addDownloadedPage(cat, pageChannels);
                         Log.d(TAG, "doInBackground: else "+currentChannels.size()+" "+cat.getTitle());
                         // Only the category titled "ALL" feeds the global channel list used by the
                         // "*" category.
                         if(cat.getTitle().equalsIgnoreCase("ALL")){
-                            ChannelManager.updateChannelList(chanList);
+                            ChannelManager.updateChannelList(pageChannels);
                         }
                     }
                 } while (err != 0 && !canceled);
@@ -1044,7 +1032,7 @@ public class ChannelsNewActivity extends Activity implements PinListener {
         public long getItemId(int position) {
             lastId = position;
             if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
-                Channel i = (Channel) getItem(lastId);
+                getItem(lastId);
             }
             return position;
 

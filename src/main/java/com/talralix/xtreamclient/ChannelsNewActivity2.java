@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -215,8 +216,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float d = dm.density;
-        Log.d(TAG, "metrics density: "+d);
+        Log.d(TAG, "metrics density: "+dm.density);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         displayHeight = wm.getDefaultDisplay().getHeight();
@@ -241,7 +241,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
 
         // The EPG refresh timer re-posts itself every second until onDestroy sets destroying.
-        new Handler().postDelayed(timerNumber, 1000);
+        new Handler().postDelayed(epgRefreshTimer, 1000);
 
 
 
@@ -275,7 +275,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                         // long restarts the stream.
                         switch (what) {
                             case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
-                            case 10002: // audio rendering start
+                            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                             case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                             {
                                 runOnUiThread(new Runnable() {
@@ -509,7 +509,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
         chanList.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int cidx,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
 
 
@@ -522,17 +522,17 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                     if(onLongClick){
                         return;
                     }
-                    Channel cat = currentChannels.get(cidx);
-                    playingChannelIndex = cidx;
+                    Channel clickedChannel = currentChannels.get(position);
+                    playingChannelIndex = position;
 
                     // Clicking the channel that is already playing goes fullscreen, or resumes it
                     // if paused, instead of restarting the stream. A match is the same number with
                     // a name that contains the other name, or an identical name ignoring case.
-                    if (  (cat != null && playingChannel != null) &&
+                    if (  (clickedChannel != null && playingChannel != null) &&
                             (
-                                    (playingChannel.channelNumber()!=null && playingChannel.channelNumber().equalsIgnoreCase(cat.channelNumber())  &&playingChannel.channelName().toLowerCase().contains(cat.channelName().toLowerCase()))
+                                    (playingChannel.channelNumber()!=null && playingChannel.channelNumber().equalsIgnoreCase(clickedChannel.channelNumber())  &&playingChannel.channelName().toLowerCase().contains(clickedChannel.channelName().toLowerCase()))
 
-                                            || playingChannel.channelName().equalsIgnoreCase(cat.channelName()))
+                                            || playingChannel.channelName().equalsIgnoreCase(clickedChannel.channelName()))
 
                             ) {
                     if (videoView.isPlaying()) {
@@ -547,7 +547,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
 
                 Log.d("Bala", "ijkVideoView Starts ");
-                    Channel ch = currentChannels.get(cidx);
+                    Channel ch = currentChannels.get(position);
 
 
 
@@ -555,9 +555,8 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                     // category click asks for it again. The clicked index is saved so onApplyPin
                     // can play that channel.
                     if(ch.isCensored() && authenticateAdult ) {
-                        clickedChannelIndex = cidx;
-                        PinDialog mPinDialog = new PinDialog(ChannelsNewActivity2.this, ChannelsNewActivity2.this);
-                        mPinDialog.show();
+                        clickedChannelIndex = position;
+                        new PinDialog(ChannelsNewActivity2.this, ChannelsNewActivity2.this).show();
                     } else {
                         playChannel(ch);
                     }
@@ -572,7 +571,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!isFullscreen){
                     enterFullscreen();
                 }else{
@@ -588,10 +587,10 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                 // This flag blocks the click that follows a long press, since this returns false.
                 // It is cleared by whichever dialog button is pressed.
                 onLongClick = true;
-                Channel cat = currentChannels.get(position);
-                selectedChannelName = cat.channelName();
-                selectedChannelNumber = String.valueOf(cat.channelId());
-                Log.d(TAG, "onItemLongClick: "+cat.channelId());
+                Channel channel = currentChannels.get(position);
+                selectedChannelName = channel.channelName();
+                selectedChannelNumber = String.valueOf(channel.channelId());
+                Log.d(TAG, "onItemLongClick: "+channel.channelId());
                 AlertDialog Dialog = new AlertDialog.Builder(ChannelsNewActivity2.this ,R.style.AlertDialogTheme).create();
 
                 if (favoriteClicked){
@@ -609,8 +608,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                             // with the trailing comma cut off. If nothing is left, it receives an
                             // empty string.
                             String chanids="";
-                            Vector<String> iterator = fav.allChannels();
-                            for (String x:iterator){
+                            for (String x:fav.allChannels()){
                                 chanids = chanids+x+",";
                             }
                             if(chanids.isEmpty()){
@@ -650,8 +648,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                             } else {
                                 fav.addChannel(selectedChannelNumber);
                                 String chanids = "";
-                                Vector<String> iterator = fav.allChannels();
-                                for (String x : iterator) {
+                                for (String x : fav.allChannels()) {
                                     chanids = chanids + x + ",";
                                 }
                                 Log.d(TAG, "onClick: " + chanids.substring(0, chanids.length() - 1));
@@ -1163,7 +1160,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
      * Only EPG that is already loaded and older than five minutes is fetched again. A playing
      * channel with no EPG is left alone.
      */
-    Runnable timerNumber = new Runnable() {
+    Runnable epgRefreshTimer = new Runnable() {
         @Override
         public void run() {
             if(playingChannel != null) {
@@ -1175,7 +1172,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
             }
 
             if(!destroying) {
-                new Handler().postDelayed(timerNumber, 1000);
+                new Handler().postDelayed(epgRefreshTimer, 1000);
             }
         }
     };
@@ -1441,7 +1438,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                 adapter.notifyDataSetChanged();
                 // Below API level 19 the adapter is set again and the selection restored from the
                 // last id, and above it the grid is only invalidated.
-                if(VERSION.SDK_INT < 19) {
+                if(VERSION.SDK_INT < VERSION_CODES.KITKAT) {
                     int sel = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(sel);
@@ -1538,7 +1535,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
                     // published categories.
                     if(gettingMovieList) {
                         adapter.notifyDataSetChanged();
-                        if(VERSION.SDK_INT < 19) {
+                        if(VERSION.SDK_INT < VERSION_CODES.KITKAT) {
                             int sel = adapter.getLastId();
                             chanList.setAdapter(adapter);
                             chanList.setSelection(sel);
@@ -1573,19 +1570,19 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
 
         ChannelsNewActivity2 context;
         ChannelEPG epg;
-        String cmd;
+        String channelId;
         Channel ch;
 
-        public FetchShortEpgRunnable(ChannelsNewActivity2 context, String cmd, Channel ch) {
+        public FetchShortEpgRunnable(ChannelsNewActivity2 context, String channelId, Channel ch) {
             this.context = context;
-            this.cmd = cmd;
+            this.channelId = channelId;
             this.ch = ch;
         }
 
 
         @Override
         public void run() {
-            epg = StalkerProtocol.getShortEpg(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cmd);
+            epg = StalkerProtocol.getShortEpg(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), channelId);
             if(epg == null) {
                 return;
             }
@@ -1872,8 +1869,7 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
          */
         @Override
         public int getCount() {
-            int count = cat.getTotalItems();
-            return count;
+            return cat.getTotalItems();
         }
 
         /**
@@ -1914,8 +1910,8 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
         @Override
         public long getItemId(int position) {
             lastId = position;
-            if(VERSION.SDK_INT < 19) {
-                Channel v = (Channel) getItem(lastId);
+            if(VERSION.SDK_INT < VERSION_CODES.KITKAT) {
+                getItem(lastId);
             }
             return position;
         }
@@ -1925,10 +1921,10 @@ public class ChannelsNewActivity2 extends Activity implements PinListener {
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
-            View view = arg1;
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
             if (view == null)
-                view = inflater.inflate(R.layout.text_item4, arg2,
+                view = inflater.inflate(R.layout.text_item4, parent,
                         false);
             ImageView iv = view.findViewById(R.id.chan_logo);
             ImageView tv = view.findViewById(R.id.timeshift_clock);

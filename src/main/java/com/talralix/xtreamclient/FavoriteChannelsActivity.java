@@ -121,8 +121,7 @@ public class FavoriteChannelsActivity extends Activity {
                     // Once the panel has been dismissed, no further ticks are posted until some
                     // action clears this flag again.
                     if (!dismissChannelInfoLayout) {
-                        Handler handler = new Handler();
-                        handler.postDelayed(channelInfoTimer, 1000);
+                        new Handler().postDelayed(channelInfoTimer, 1000);
                     }
                 }
             } catch (Exception ex) {
@@ -174,17 +173,17 @@ public class FavoriteChannelsActivity extends Activity {
             displayWidth = 1280;
         }
         //dialog that shows the favorite channel list
-        episodeDialog = new Dialog(this);
-        episodeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        channelListDialog = new Dialog(this);
+        channelListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        episodeDialog.setContentView(R.layout.channel_list_dialog);
-        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
-        ImageView arrowImage1 = episodeDialog.findViewById(R.id.leftarrow);
-        ImageView arrowImage2 = episodeDialog.findViewById(R.id.rightarrow);
-        arrowImage1.setVisibility(View.INVISIBLE);
-        arrowImage2.setVisibility(View.INVISIBLE);
+        channelListDialog.setContentView(R.layout.channel_list_dialog);
+        chanList = channelListDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = channelListDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = channelListDialog.findViewById(R.id.channel_full_epg1);
+        ImageView leftArrow = channelListDialog.findViewById(R.id.leftarrow);
+        ImageView rightArrow = channelListDialog.findViewById(R.id.rightarrow);
+        leftArrow.setVisibility(View.INVISIBLE);
+        rightArrow.setVisibility(View.INVISIBLE);
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -201,8 +200,7 @@ public class FavoriteChannelsActivity extends Activity {
                         lastShowing = SystemClock.uptimeMillis();
                     } else {
                         dismissChannelInfoLayout = false;
-                        Handler handler = new Handler();
-                        handler.postDelayed(channelInfoTimer, 1000);
+                        new Handler().postDelayed(channelInfoTimer, 1000);
                         lastShowing = SystemClock.uptimeMillis();
                         Animation animation = AnimationUtils.loadAnimation(FavoriteChannelsActivity.this, R.anim.bottom_up);
                         channelInfo.startAnimation(animation);
@@ -227,8 +225,7 @@ public class FavoriteChannelsActivity extends Activity {
             lastShowing = SystemClock.uptimeMillis();
         } else {
             dismissChannelInfoLayout = false;
-            Handler handler = new Handler();
-            handler.postDelayed(channelInfoTimer, 1000);
+            new Handler().postDelayed(channelInfoTimer, 1000);
             lastShowing = SystemClock.uptimeMillis();
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
             channelInfo.startAnimation(animation);
@@ -251,7 +248,7 @@ public class FavoriteChannelsActivity extends Activity {
                         // sign of rendering or buffering end cancels it. Several buffering starts
                         // in a row each post their own replay.
                         switch (what) {
-                            case (701): // buffering start: replay if it does not recover
+                            case IMediaPlayer.MEDIA_INFO_BUFFERING_START: // replay if it does not recover
                                 runOnUiThread(new Runnable() {
 
                                     @Override
@@ -261,9 +258,9 @@ public class FavoriteChannelsActivity extends Activity {
                                     }
                                 });
                                 break;
-                            case (3): // video rendering start
-                            case (10002): // audio rendering start
-                            case (702): // buffering end
+                            case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+                            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
+                            case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                                 runOnUiThread(new Runnable() {
 
                                     @Override
@@ -291,9 +288,9 @@ public class FavoriteChannelsActivity extends Activity {
                 // isErrorOccured stops the completion listener from replaying the channel, because
                 // a failed stream also reports completion. playChannel resets it on the next tune.
                 isErrorOccured = true;
-                View weatherLayout = inflater.inflate(R.layout.channel_down_layout, null);
+                View channelDownView = inflater.inflate(R.layout.channel_down_layout, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteChannelsActivity.this);
-                builder.setView(weatherLayout);
+                builder.setView(channelDownView);
                 builder.setCancelable(true);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -312,8 +309,7 @@ public class FavoriteChannelsActivity extends Activity {
 
                     @Override
                     public void run() {
-                        final Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 Launcher.hideActionBar(FavoriteChannelsActivity.this);
@@ -378,8 +374,7 @@ public class FavoriteChannelsActivity extends Activity {
                         if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0
                                 || (visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
 
-                            Handler handler = new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -501,8 +496,7 @@ public class FavoriteChannelsActivity extends Activity {
             lastShowing = SystemClock.uptimeMillis();
         } else {
             dismissChannelInfoLayout = false;
-            Handler handler = new Handler();
-            handler.postDelayed(channelInfoTimer, 1000);
+            new Handler().postDelayed(channelInfoTimer, 1000);
             lastShowing = SystemClock.uptimeMillis();
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
             channelInfo.startAnimation(animation);
@@ -525,8 +519,7 @@ public class FavoriteChannelsActivity extends Activity {
             lastShowing = SystemClock.uptimeMillis();
         } else {
             dismissChannelInfoLayout = false;
-            Handler handler = new Handler();
-            handler.postDelayed(channelInfoTimer, 1000);
+            new Handler().postDelayed(channelInfoTimer, 1000);
             lastShowing = SystemClock.uptimeMillis();
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.bottom_up);
             channelInfo.startAnimation(animation);
@@ -535,7 +528,7 @@ public class FavoriteChannelsActivity extends Activity {
     }
 
     AlertDialog downDialog;
-    Dialog episodeDialog;
+    Dialog channelListDialog;
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult req=" + requestCode + ", res=" + resultCode);
@@ -573,8 +566,7 @@ public class FavoriteChannelsActivity extends Activity {
                 || keyCode == Constants.OKButtonKey
                 || keyCode == Constants.OKBtnKey) {
             stopDialogTimer = false;
-            Handler handler = new Handler();
-            handler.postDelayed(dialogTimer, 1000);
+            new Handler().postDelayed(dialogTimer, 1000);
             saveLastShowing = SystemClock.uptimeMillis();
             //populate the favorite channel list into the dialog
             try {
@@ -610,15 +602,15 @@ public class FavoriteChannelsActivity extends Activity {
 
                     Log.d(TAG, "onKeyDown: selection is " + playingChannelIndex);
                     chanList.setSelection(playingChannelIndex);
-                    WindowManager.LayoutParams layoutParams = episodeDialog.getWindow().getAttributes();
+                    WindowManager.LayoutParams layoutParams = channelListDialog.getWindow().getAttributes();
                     // The dialog is anchored at the top-left corner with a transparent window
                     // background, so the video stays visible around it.
                     layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                     layoutParams.x = 0;
                     layoutParams.y = 1;
-                    episodeDialog.getWindow().setBackgroundDrawable(
+                    channelListDialog.getWindow().setBackgroundDrawable(
                             new ColorDrawable(Color.TRANSPARENT));
-                    episodeDialog.show();
+                    channelListDialog.show();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -634,20 +626,20 @@ public class FavoriteChannelsActivity extends Activity {
      */
     class FetchShortEpgRunnable implements Runnable {
         FavoriteChannelsActivity context;
-        String cmd;
+        String channelId;
         ChannelEPG epg;
         Channel ch;
 
-        public FetchShortEpgRunnable(FavoriteChannelsActivity context, String command, Channel channel) {
+        public FetchShortEpgRunnable(FavoriteChannelsActivity context, String channelId, Channel channel) {
             this.context = context;
-            cmd = command;
+            this.channelId = channelId;
             ch = channel;
         }
 
         @Override
         public void run() {
             epg = StalkerProtocol.getShortEpg(StalkerThread.getMac(), StalkerThread.getHost(),
-                    StalkerThread.getAuth(), cmd);
+                    StalkerThread.getAuth(), channelId);
 
             if (epg == null) {
                 return;
@@ -684,16 +676,15 @@ public class FavoriteChannelsActivity extends Activity {
                 //Below condition is true if the dialog has been displayed more than 6 seconds
                 if (now - saveLastShowing > 6 * 1000) {
                     stopDialogTimer = true;
-                    if (episodeDialog != null && episodeDialog.isShowing()) {
-                        episodeDialog.dismiss();
+                    if (channelListDialog != null && channelListDialog.isShowing()) {
+                        channelListDialog.dismiss();
                     }
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         Launcher.hideActionBar(FavoriteChannelsActivity.this);
                     }
                 } else {
                     if (!stopDialogTimer) {
-                        Handler handler = new Handler();
-                        handler.postDelayed(dialogTimer, 1000);
+                        new Handler().postDelayed(dialogTimer, 1000);
                     }
                 }
             } catch (Exception ex) {
@@ -894,7 +885,7 @@ public class FavoriteChannelsActivity extends Activity {
             myAlertDialog.setMessage("Please try later");
             myAlertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
             myAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -95,7 +95,7 @@ public class MainChannelsPlayer extends Activity {
     Category lastCat;
     int lastIdx;
     boolean channelListDilaogChannelClicked = false;
-    Dialog episodeDialog;
+    Dialog channelListDialog;
     String channelsCategoryIs;
     TextView categoryListNameIs, selectedChannelEpgTV;
     boolean playInFullscreen;
@@ -168,8 +168,8 @@ public class MainChannelsPlayer extends Activity {
                 // Handlers refresh saveLastShowing to keep it open.
                 if (SystemClock.uptimeMillis() - saveLastShowing > 6000) {
                     stopDialogTimer = true;
-                    if (episodeDialog != null && episodeDialog.isShowing()) {
-                        episodeDialog.dismiss();
+                    if (channelListDialog != null && channelListDialog.isShowing()) {
+                        channelListDialog.dismiss();
                         // When the dialog closes without a channel being picked, the list returns
                         // to the active category. Browsing other categories with left and right
                         // then leaves playback unchanged.
@@ -178,7 +178,7 @@ public class MainChannelsPlayer extends Activity {
                             getCategoryChannels(listItemRowId, listItemPostion, currentActiveCategory);
                         }
                     }
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Launcher.hideActionBar(MainChannelsPlayer.this);
                     }
                 } else {
@@ -238,8 +238,7 @@ public class MainChannelsPlayer extends Activity {
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        float logicalDensity = metrics.density;
-        Log.d(TAG, "metrics density: " + logicalDensity);
+        Log.d(TAG, "metrics density: " + metrics.density);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -262,12 +261,12 @@ public class MainChannelsPlayer extends Activity {
             displayWidth = 1280;
         }
 
-        episodeDialog = new Dialog(this);
-        episodeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        episodeDialog.setContentView(R.layout.channel_list_dialog);
-        chanList = episodeDialog.findViewById(R.id.vodpluslis1);
-        categoryListNameIs = episodeDialog.findViewById(R.id.category_list_name);
-        selectedChannelEpgTV = episodeDialog.findViewById(R.id.channel_full_epg1);
+        channelListDialog = new Dialog(this);
+        channelListDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        channelListDialog.setContentView(R.layout.channel_list_dialog);
+        chanList = channelListDialog.findViewById(R.id.vodpluslis1);
+        categoryListNameIs = channelListDialog.findViewById(R.id.category_list_name);
+        selectedChannelEpgTV = channelListDialog.findViewById(R.id.channel_full_epg1);
         chanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
@@ -335,8 +334,8 @@ public class MainChannelsPlayer extends Activity {
             public void onPrepared(IMediaPlayer mp) {
                 mp.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
-                        switch (i) {
+                    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
+                        switch (what) {
                             // This is a buffering watchdog. If rendering or buffering end does not
                             // cancel it within 20000 ms, the current channel is replayed.
                             case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -361,7 +360,7 @@ public class MainChannelsPlayer extends Activity {
                                 });
                                 break;
                         }
-                        Log.d("CHANNEL", "\n\n========= onInfo what=" + i + " extra=" + i1);
+                        Log.d("CHANNEL", "\n\n========= onInfo what=" + what + " extra=" + extra);
                         return false;
                     }
                 });
@@ -370,7 +369,7 @@ public class MainChannelsPlayer extends Activity {
 
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
                 isErrorOccured = true;
                 // On a player error the channel is retried after 4000 ms. isErrorOccured stops the
                 // completion handler from queuing a second retry.
@@ -387,7 +386,7 @@ public class MainChannelsPlayer extends Activity {
                         }
                     }, 2000);
                 }
-                Log.d("CHANNEL", "\n\n========= onError what=" + i + " extra=" + i1);
+                Log.d("CHANNEL", "\n\n========= onError what=" + what + " extra=" + extra);
                 MainChannelsPlayer.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -695,8 +694,7 @@ public class MainChannelsPlayer extends Activity {
                     timeCounterUp = 0;
 
                     Log.d(TAG, "run: " + videoView.getCurrentPosition() + " " + actualMediaLength);
-                    int duration = actualMediaLength * 1000;
-                    videoView.seekTo(duration);
+                    videoView.seekTo(actualMediaLength * 1000);
                 } else {
                     if (!dismissClockImage)
                         new Handler().postDelayed(timeShiftLeftRightTimer, 1000);
@@ -761,25 +759,25 @@ public class MainChannelsPlayer extends Activity {
                 try {
 
                     if (currentChannels != null) {
-                        episodeDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                        channelListDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
                             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
                                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                                     Log.d(TAG, "onKey: in on key back");
-                                    episodeDialog.dismiss();
+                                    channelListDialog.dismiss();
                                     if (!channelListDilaogChannelClicked) {
                                         selectedCategoryIndexIs = ChannelManager.getCategoryIndexFromCategoryName.get(currentActiveCategory);
                                         getCategoryChannels(listItemRowId, listItemPostion, currentActiveCategory);
 
                                     }
-                                    if (Build.VERSION.SDK_INT >= 21) {
-                                        com.talralix.xtreamclient.Launcher.hideActionBar(MainChannelsPlayer.this);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                        Launcher.hideActionBar(MainChannelsPlayer.this);
                                     }
 
                                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                                    if (episodeDialog != null && episodeDialog.isShowing()) {
+                                    if (channelListDialog != null && channelListDialog.isShowing()) {
 
                                         try {
                                             // An empty list leaves the key unhandled, so the
@@ -848,7 +846,7 @@ public class MainChannelsPlayer extends Activity {
                                     }
 
                                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
-                                    if (episodeDialog != null && episodeDialog.isShowing()) {
+                                    if (channelListDialog != null && channelListDialog.isShowing()) {
                                         try {
                                             if (currentChannels.size() == 0) {
                                                 return false;
@@ -943,15 +941,15 @@ public class MainChannelsPlayer extends Activity {
                         // The dialog opens with the playing channel selected, using its index in
                         // currentChannels.
                         chanList.setSelection(playingChannelIndex);
-                        WindowManager.LayoutParams lp = episodeDialog.getWindow().getAttributes();
+                        WindowManager.LayoutParams lp = channelListDialog.getWindow().getAttributes();
                         // The dialog is placed at the top-left of the screen with a transparent
                         // background over the video.
                         lp.gravity = Gravity.TOP | Gravity.LEFT;
                         lp.x = 0;
                         lp.y = 1;
-                        episodeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        channelListDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                        episodeDialog.show();
+                        channelListDialog.show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1058,7 +1056,7 @@ public class MainChannelsPlayer extends Activity {
             // Below API 19 the adapter is set again and the last row the list asked an id for is
             // reselected. This keeps the cursor in place after the data changes. From API 19 on,
             // invalidating the list is enough.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 int pos = adapter.getLastId();
                 chanList.setAdapter(adapter);
                 chanList.setSelection(pos);
@@ -1139,7 +1137,7 @@ public class MainChannelsPlayer extends Activity {
                 chanList.invalidate();
             } else if (adapter != null && this.gettingMovieList) {
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int pos = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(pos);
@@ -1238,9 +1236,9 @@ public class MainChannelsPlayer extends Activity {
             // Records the last row the list asked an id for; onMovieListDownloaded uses it to
             // restore the selection below API 19.
             lastId = position;
-            if (Build.VERSION.SDK_INT >= 19) return position;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return position;
             else {
-                Channel chnnl = (Channel) getItem(lastId);
+                getItem(lastId);
             }
             return position;
         }
@@ -1420,7 +1418,7 @@ public class MainChannelsPlayer extends Activity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Launcher.hideActionBar(MainChannelsPlayer.this);
                     }
                 }
@@ -1502,18 +1500,18 @@ public class MainChannelsPlayer extends Activity {
     class FetchShortEpgRunnable implements Runnable {
         MainChannelsPlayer context;
         Channel ch;
-        String cmd;
+        String channelId;
         ChannelEPG epg;
 
-        public FetchShortEpgRunnable(MainChannelsPlayer a, String cmd, Channel ch) {
-            context = a;
-            this.cmd = cmd;
+        public FetchShortEpgRunnable(MainChannelsPlayer activity, String channelId, Channel ch) {
+            context = activity;
+            this.channelId = channelId;
             this.ch = ch;
         }
 
         @Override
         public void run() {
-            epg = StalkerProtocol.getShortEpg(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cmd);
+            epg = StalkerProtocol.getShortEpg(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), channelId);
             // With no EPG returned, the channel keeps its old data and nothing on screen changes.
             if (epg == null) return;
             ch.epg = epg;

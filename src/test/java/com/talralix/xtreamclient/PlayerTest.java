@@ -96,7 +96,7 @@ public class PlayerTest {
 
         // OK opens the channel list; right / left switch its category
         key(player, KeyEvent.KEYCODE_ENTER);
-        assertTrue(player.episodeDialog.isShowing());
+        assertTrue(player.channelListDialog.isShowing());
         assertEquals(32, player.chanList.getAdapter().getCount());
         dialogKey(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         TestUtil.waitUntil("News in the list", () -> player.currentChannels.size() == 6);
@@ -229,7 +229,7 @@ public class PlayerTest {
         ChannelsNewActivity grid = openChannels("gridstyle", ChannelsNewActivity.class);
         MainChannelsPlayer player = tap(grid, grid.chanList, 0, MainChannelsPlayer.class);
         key(player, KeyEvent.KEYCODE_NUMPAD_ENTER);
-        assertTrue(player.episodeDialog.isShowing());
+        assertTrue(player.channelListDialog.isShowing());
         // a page of All still on its way when the list moves to News stays out of News's list
         player.downloadMovieList(ChannelManager.getCategories().get(0), 1, 2);
         String[][] steps = {{"R", "News", "6", "News 24"}, {"R", "Sports", "16", "Sport One"},
@@ -246,8 +246,8 @@ public class PlayerTest {
         // closing the list on another category leaves zapping in the playing one (All)
         dialogKey(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         TestUtil.waitUntil("News", () -> player.currentChannels.size() == 6);
-        player.episodeDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(player.episodeDialog.isShowing());
+        player.channelListDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(player.channelListDialog.isShowing());
         key(player, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(stream(1002), uri(player.videoView));
 
@@ -375,8 +375,8 @@ public class PlayerTest {
     }
 
     private static void dialogKey(MainChannelsPlayer player, int code) {
-        player.episodeDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        player.episodeDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        player.channelListDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        player.channelListDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         TestUtil.idle(100);
     }
 
