@@ -92,9 +92,9 @@ public class AppInstallListNewActivity extends Activity {
         // Flag 8 is applied straight to the decor view's system UI visibility along with the
         // full-screen window flag.
         getWindow().getDecorView().setSystemUiVisibility(8);
-        ActionBar _ab = getActionBar();
-        if (_ab != null)
-            _ab.hide();
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null)
+            actionBar.hide();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             Launcher.hideActionBar(AppInstallListNewActivity.this);
 
@@ -103,8 +103,8 @@ public class AppInstallListNewActivity extends Activity {
 
         // Typeface.createFromAsset throws if the font asset is missing, and this call sits outside
         // the try block.
-        Typeface typeface2 = Typeface.createFromAsset(getAssets(), "santor.otf");
-        myapps.setTypeface(typeface2);
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "santor.otf");
+        myapps.setTypeface(typeface);
 
         // allApps must be filled before the adapter is set, because getCount reads its size
         // straight away.
@@ -213,10 +213,10 @@ public class AppInstallListNewActivity extends Activity {
             // with whatever it showed before.
             try {
                 // A fresh colour is picked on every bind, so a tile's background changes whenever
-                // it scrolls back into view. The bound 6 equals the length of backgroundArray.
-                int getRandom = new Random().nextInt(6);
-                Log.d(TAG, "getView: " + getRandom);
-                convertView.setBackgroundResource(backgroundArray[getRandom]);
+                // it scrolls back into view.
+                int randomIndex = new Random().nextInt(backgroundArray.length);
+                Log.d(TAG, "getView: " + randomIndex);
+                convertView.setBackgroundResource(backgroundArray[randomIndex]);
                 ImageView appLogo = convertView.findViewById(R.id.app_logo);
                 appLogo.setImageDrawable(context.getPackageManager()
                         .getApplicationIcon(allApps.get(position).activityInfo.packageName));

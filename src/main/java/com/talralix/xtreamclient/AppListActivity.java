@@ -95,8 +95,8 @@ public class AppListActivity extends Activity {
 
                 ((TextView) rowView.findViewById(R.id.app_name)).setText(
                         this.context.getPackageManager().getApplicationLabel(allApps.get(position).activityInfo.applicationInfo));
-            } catch (Exception eS) {
-                eS.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             return rowView;

@@ -121,8 +121,8 @@ public class WeatherTask extends AsyncTask<String, String, String>{
         finally {
             // If the connection failed before the stream was opened, the empty catch absorbs the
             // NullPointerException from closing it.
-            try {is.close();} catch(Throwable t2) {}
-            try {con.disconnect();} catch(Throwable t2) {}
+            try {is.close();} catch(Throwable t) {}
+            try {con.disconnect();} catch(Throwable t) {}
         }
 
         return null;
@@ -166,10 +166,10 @@ public class WeatherTask extends AsyncTask<String, String, String>{
     public String getTemprature(String temp_type, JSONObject object){
         String tempData = null;
         try {
-            JSONObject location = (JSONObject) object.get("main");
+            JSONObject main = (JSONObject) object.get("main");
 
             // Kelvin to Celsius
-            Double temp = location.getDouble(temp_type);
+            Double temp = main.getDouble(temp_type);
             temp = temp - 273.15;
             temp = (double) Math.round(temp);
 
