@@ -194,8 +194,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
     Runnable changeMainScreen = new Runnable() {
         @Override
         public void run() {
-            boolean connectionExists = false;
-            connectionExists = isConnectingToInternet(getApplication());
+            boolean connectionExists = isConnectingToInternet(getApplication());
             if (connectionExists == false && destroying == false){
                 new Handler().postDelayed(changeMainScreen, 1200);
             }
@@ -941,8 +940,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -968,8 +966,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -995,8 +992,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -1022,8 +1018,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -1040,8 +1035,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -1067,8 +1061,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -1094,8 +1087,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findApp(apps, value);
+        ResolveInfo tvapp = findApp(apps, value);
         if (tvapp != null) {
             Log.d("HomeDebug", "app package name is: " + tvapp.toString());
 
@@ -1467,28 +1459,27 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 pkgnames.put(application_name, packageInfo.packageName);
             }
 
-            AppListItem app_data = null;
-            app_data = (AppListItem) frontappData.get(position);
+            AppListItem app_data = (AppListItem) frontappData.get(position);
             for (int i = 0; i < appNames.size(); i++) {
 
-                if (appNames.get(i).toString().trim().equals(app_data.getAppName())) {
-                    applicationName = appNames.get(i).toString();
+                if (appNames.get(i).trim().equals(app_data.getAppName())) {
+                    applicationName = appNames.get(i);
 
                     isInstalled = true;
                     break;
 
-                } else if (appNames.get(i).toString().trim().equalsIgnoreCase(app_data.getAppName())) {
-                    applicationName = appNames.get(i).toString();
+                } else if (appNames.get(i).trim().equalsIgnoreCase(app_data.getAppName())) {
+                    applicationName = appNames.get(i);
                     isInstalled = true;
                     break;
 
-                } else if (appNames.get(i).toString().trim().replaceAll(" ", "").equals(app_data.getAppName().replaceAll(" ", ""))) {
-                    applicationName = appNames.get(i).toString();
+                } else if (appNames.get(i).trim().replaceAll(" ", "").equals(app_data.getAppName().replaceAll(" ", ""))) {
+                    applicationName = appNames.get(i);
                     isInstalled = true;
                     break;
 
-                } else if (appNames.get(i).toString().trim().replaceAll(" ", "").equalsIgnoreCase(app_data.getAppName().replaceAll(" ", ""))) {
-                    applicationName = appNames.get(i).toString();
+                } else if (appNames.get(i).trim().replaceAll(" ", "").equalsIgnoreCase(app_data.getAppName().replaceAll(" ", ""))) {
+                    applicationName = appNames.get(i);
                     isInstalled = true;
                     break;
 
@@ -1575,7 +1566,6 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
                 try {
                     Constants.latitude = response.getString("lat");
                     Constants.longitude = response.getString("lon");
-                    myThread = null;
                     myThread = new Thread(new CountDownRunner());
                     myThread.start();
 
@@ -1806,8 +1796,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
         Intent localIntent = new Intent("android.intent.action.MAIN", null);
         localIntent.addCategory("android.intent.category.LAUNCHER");
         List<ResolveInfo> apps = getPackageManager().queryIntentActivities(localIntent, 0);
-        ResolveInfo tvapp = new ResolveInfo();
-        tvapp = findMyApp(apps, value);
+        ResolveInfo tvapp = findMyApp(apps, value);
         if (tvapp != null) {
             Intent i = getPackageManager().getLaunchIntentForPackage(tvapp.activityInfo.packageName);
 
@@ -1888,8 +1877,7 @@ public class Launcher extends AppCompatActivity implements Timezone.TimezoneList
 
             if (file.exists()) {
 
-                FileInputStream fin = null;
-                fin = new FileInputStream(file);
+                FileInputStream fin = new FileInputStream(file);
                 ByteArrayOutputStream bout = new ByteArrayOutputStream(4000);
                 boolean blank = false;
                 while (true) {

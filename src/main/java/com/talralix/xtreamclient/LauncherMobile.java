@@ -528,7 +528,6 @@ public class LauncherMobile extends AppCompatActivity
                 try {
                     Constants.latitude = response.getString("lat");
                     Constants.longitude = response.getString("lon");
-                    myThread = null;
                     myThread = new Thread(new CountDownRunner());
                     myThread.start();
                 } catch (Exception e) {
